@@ -1,0 +1,6 @@
+package com.dordator.qr.qrbox.oversea.qr_box_os.framework.model
+
+/**
+ * Gives a non-generic list type for Channel entries.
+ */
+class Channels : ArrayList<Channel>()

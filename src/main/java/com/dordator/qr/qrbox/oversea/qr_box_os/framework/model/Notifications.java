@@ -1,0 +1,9 @@
+package com.dordator.qr.qrbox.oversea.qr_box_os.framework.model;
+
+import java.util.ArrayList;
+
+/**
+ * Concrete subclass, so the Notification element type stays readable by reflection.
+ */
+public class Notifications extends ArrayList<Notification> {
+}
