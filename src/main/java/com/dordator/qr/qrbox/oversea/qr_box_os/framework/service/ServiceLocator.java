@@ -104,7 +104,7 @@ public class ServiceLocator {
     }
 
     private OwnCloudClient createOwnCloudClient(Context context) {
-        Uri mServerBaseUrl = Uri.parse("https://cloud.example");
+        Uri mServerBaseUrl = Uri.parse(context.getString(R.string.ownCloudUrl));
         OwnCloudClient mClient = OwnCloudClientFactory.createOwnCloudClient(
                 mServerBaseUrl, context, true);
         // The same credentials are set on both the client and its account.
