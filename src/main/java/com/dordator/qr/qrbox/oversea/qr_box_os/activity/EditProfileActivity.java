@@ -500,7 +500,7 @@ public class EditProfileActivity extends AbstractActivity {
             SoapSerializationEnvelope mSoap = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             mSoap.dotNet = true;
             mSoap.setOutputSoapObject(request);
-            HttpTransportSE mTransportSE = new HttpTransportSE("http://qr.example/WebServices/WebServiceQR_Master.asmx");
+            HttpTransportSE mTransportSE = new HttpTransportSE(getString(R.string.soapUrl));
             mTransportSE.call("QR_Code/FnUpdateUserProfile", mSoap);
             SoapPrimitive mPrimitive = (SoapPrimitive) mSoap.getResponse();
             return mPrimitive.toString();
@@ -578,7 +578,7 @@ public class EditProfileActivity extends AbstractActivity {
             SoapSerializationEnvelope mSoap = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             mSoap.dotNet = true;
             mSoap.setOutputSoapObject(request);
-            HttpTransportSE mTransportSE = new HttpTransportSE("http://qr.example/WebServices/WebServiceQR_Master.asmx");
+            HttpTransportSE mTransportSE = new HttpTransportSE(getString(R.string.soapUrl));
             mTransportSE.call("QR_Code/GetPaymentData", mSoap);
             SoapPrimitive mPrimitive = (SoapPrimitive) mSoap.getResponse();
             return mPrimitive.toString();

@@ -564,7 +564,7 @@ public class EditProfileListActivity extends AbstractActivity{
         String	mResult	=	"";
         String NAMESPACE			= "QR_Code";
         String METHOD_NAME			= "GetBankList";
-        String URL					= "http://api.example/WebServices/WebServiceQR_Master.asmx";
+        String URL					= getString(R.string.soapUrl);
         String SOAP_ACTION			= "QR_Code/GetBankList";
         SoapObject request			= new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty("APPID",		"YOUR_APP_ID");

@@ -624,7 +624,7 @@ class MainMenuActivity : AbstractActivity() {
         internal fun bindData(userPermission: UserPermission, unread: Int) {
             this.userPermission = userPermission
 
-            when (userPermission.functionID) {
+            when (userPermission.FunctionID) {
                     1 -> {
                         itemView.indicatorView.visibility = View.GONE
                         itemView.imageView.setImageResource(R.drawable.icon_home_qr)
@@ -683,7 +683,7 @@ class MainMenuActivity : AbstractActivity() {
          */
         override fun onClick(v: View) {
             userPermission?.let {
-                when (it.functionID) {
+                when (it.FunctionID) {
                     1 -> { scanQR() }
                     2 -> { startActivity(Intent(context, SummaryActivity::class.java)) }
                     3 -> { startActivity(Intent(context, HistoryTabActivity::class.java))}
@@ -695,7 +695,7 @@ class MainMenuActivity : AbstractActivity() {
                         try {
                             // A failing start, such as no app that can open lineAt_URL, is
                             // swallowed so a tap cannot crash the menu.
-                            startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(it.lineAt_URL)))
+                            startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(it.LineAt_URL)))
                         } catch (e: Exception) { }
                     }
                     7 -> {

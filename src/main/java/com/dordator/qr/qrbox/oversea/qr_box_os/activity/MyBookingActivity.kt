@@ -121,8 +121,8 @@ class MyBookingActivity: AbstractActivity() {
         fun bindData(bookingSlot: MyBookingSlot) {
             this.bookingSlot = bookingSlot
 
-            itemView.findViewById<TextView>(R.id.dateTextView).text = Spanny("Date  : ", StyleSpan(Typeface.BOLD)).append(bookingSlot.bookingDate)
-            itemView.findViewById<TextView>(R.id.timeTextView).text = Spanny("Time  : ", StyleSpan(Typeface.BOLD)).append(bookingSlot.bookingTime)
+            itemView.findViewById<TextView>(R.id.dateTextView).text = Spanny("Date  : ", StyleSpan(Typeface.BOLD)).append(bookingSlot.BookingDate)
+            itemView.findViewById<TextView>(R.id.timeTextView).text = Spanny("Time  : ", StyleSpan(Typeface.BOLD)).append(bookingSlot.BookingTime)
         }
 
     }

@@ -36,11 +36,17 @@ class OtherMenuActivity: AbstractActivity() {
                     .positiveText(R.string.text_logout_confirm_yes)
                     .onPositive { _,_ ->
                         val user = QRBox.getInstance().user
-                        // The topic names are built from the current user's ids, for example
-                        // companyID 12 gives "shop-12". They must be read before logout() runs.
-                        FirebaseMessaging.getInstance().unsubscribeFromTopic("shop-" + user.companyID)
-                        FirebaseMessaging.getInstance().unsubscribeFromTopic("channel-" + user.CHANNEL_ID)
-                        FirebaseMessaging.getInstance().unsubscribeFromTopic("all")
+                        // The topics MainMenuActivity subscribed, built from the current user's
+                        // ids. They must be read before logout() runs.
+                        if (user.accountType == "END") {
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic("${user.countryId}-user-all")
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic("${user.countryId}-userId-${user.USERID}")
+                        } else if (user.accountType == "TRD") {
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic("${user.countryId}-all")
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic("${user.countryId}-channel-${user.CHANNEL_ID}")
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic("${user.countryId}-shop-${user.COMPANY_ID}")
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic("${user.countryId}-userId-${user.USERID}")
+                        }
 
                         QRBox.getInstance().logout()
                         finish()

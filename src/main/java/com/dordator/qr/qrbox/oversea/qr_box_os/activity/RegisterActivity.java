@@ -379,7 +379,7 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
      */
     private String SaveNewUser() {
         final String NAMESPACE = "QR_Code";
-        final String URL = "https://api.example/WebServices/WebServiceQR_Master.asmx";
+        final String URL = getString(R.string.soapUrl);
         final String METHOD_NAME = "InsertNewUser";
         final String SOAP_ACTION = "QR_Code/" + METHOD_NAME;
         SoapObject mRequest;
@@ -416,7 +416,7 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
 
     protected String GetBankData() {
         final String NAMESPACE = "QR_Code";
-        final String URL = "https://api.example/WebServices/WebServiceQR_Master.asmx";
+        final String URL = getString(R.string.soapUrl);
         final String METHOD_NAME = "GetBankList";
         final String SOAP_ACTION = "QR_Code/" + METHOD_NAME;
         SoapObject mRequest;

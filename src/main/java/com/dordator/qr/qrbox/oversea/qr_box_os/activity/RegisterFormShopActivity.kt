@@ -16,6 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.dordator.qr.qrbox.oversea.qr_box_os.MyContext
 import com.dordator.qr.qrbox.oversea.qr_box_os.QRBox
 import com.dordator.qr.qrbox.oversea.qr_box_os.R
 import com.dordator.qr.qrbox.oversea.qr_box_os.framework.http.MainThreadCallback
@@ -282,7 +283,7 @@ class RegisterFormShopActivity : AbstractActivity(), LocationService.OnReceiveUp
 
         private fun sendJoinCampaign(): String? {
             val SOAP_ACTION = "QR_Code/VerifyAccountJoinCampaign"
-            val SOAP_LINK = "https://qr.service.example/WebServices/WebServiceQR_Master.asmx"
+            val SOAP_LINK = MyContext.getInstance().getString(R.string.soapUrl)
             val method = "VerifyAccountJoinCampaign"
             val nameSpace = "QR_Code"
             val request = SoapObject(nameSpace, method)

@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter
 import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.dordator.qr.qrbox.oversea.qr_box_os.MyContext
 import com.dordator.qr.qrbox.oversea.qr_box_os.R
 import com.dordator.qr.qrbox.oversea.qr_box_os.framework.http.MainThreadCallback
 import com.dordator.qr.qrbox.oversea.qr_box_os.framework.location.LocationService
@@ -126,7 +127,7 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
                 envelope.dotNet = true
                 envelope.setOutputSoapObject(request)
 
-                val androidHttpTransport = HttpTransportSE("http://qr.service.example/WebServices/WebServiceQR_Master.asmx")
+                val androidHttpTransport = HttpTransportSE(MyContext.getInstance().getString(R.string.soapUrl))
 
                 androidHttpTransport.call("QR_Code/GetOverseaJoinCountry", envelope)
                 val response = envelope.response as SoapPrimitive
@@ -162,7 +163,7 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
                 envelope.dotNet = true
                 envelope.setOutputSoapObject(request)
 
-                val androidHttpTransport = HttpTransportSE("http://qr.service.example/WebServices/WebServiceQR_Master.asmx")
+                val androidHttpTransport = HttpTransportSE(MyContext.getInstance().getString(R.string.soapUrl))
 
                 androidHttpTransport.call("QR_Code/GetOverseaState", envelope)
                 val response = envelope.response as SoapPrimitive
@@ -202,7 +203,7 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
         registerTask?.cancel(true)
         registerTask = RegisterAsyncTask(createJString(), onSuccess = {
             progressDialog.dismiss()
-            showSuccessDialog(emailTextView.text.toString(), passwordTextView.text.toString())
+            showSuccessDialog(if ((countrySpinner.selectedItem as Country).isThailand) telephoneTextView.text.toString() else emailTextView.text.toString(), passwordTextView.text.toString())
         }, onError = {
             progressDialog.dismiss()
             MaterialDialog.Builder(this)
@@ -370,7 +371,7 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
     }
 
     private fun updateCountry(countryID: Int) {
-        val city = cities.filter { it.countryID == countryID }
+        val city = cities.filter { it.CountryID == countryID }
         cityAdapter.clear()
         cityAdapter.add(State(-1, getString(R.string.choose_a_city), ""))
         cityAdapter.addAll(city)
@@ -426,7 +427,7 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
                 envelope.dotNet = true
                 envelope.setOutputSoapObject(request)
 
-                val androidHttpTransport = HttpTransportSE("http://qr.service.example/WebServices/WebServiceQR_Master.asmx")
+                val androidHttpTransport = HttpTransportSE(MyContext.getInstance().getString(R.string.soapUrl))
 
                 androidHttpTransport.call(SOAP_ACTION, envelope)
 

@@ -24,6 +24,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.dordator.qr.qrbox.oversea.qr_box_os.MyContext
 import com.dordator.qr.qrbox.oversea.qr_box_os.R
 import com.dordator.qr.qrbox.oversea.qr_box_os.framework.http.MainThreadCallback
 import com.dordator.qr.qrbox.oversea.qr_box_os.framework.location.LocationService
@@ -352,7 +353,7 @@ class RegisterUserActivity: AbstractActivity(), LocationService.OnReceiveUpdateL
                     setOutputSoapObject(soapObject)
                 }
 
-                HttpTransportSE("http://api.example/WebServices/WebServiceQR_Master.asmx").call("QR_Code/GetOverseaJoinCountry", soapEnvelope)
+                HttpTransportSE(MyContext.getInstance().getString(R.string.soapUrl)).call("QR_Code/GetOverseaJoinCountry", soapEnvelope)
 
                 val result = soapEnvelope.response
                 response = (result as SoapPrimitive).toString()
@@ -385,7 +386,7 @@ class RegisterUserActivity: AbstractActivity(), LocationService.OnReceiveUpdateL
                     setOutputSoapObject(soapObject)
                 }
 
-                HttpTransportSE("http://api.example/WebServices/WebServiceQR_Master.asmx").call("QR_Code/VerifyAccountJoinCampaign", soapEnvelope)
+                HttpTransportSE(MyContext.getInstance().getString(R.string.soapUrl)).call("QR_Code/VerifyAccountJoinCampaign", soapEnvelope)
 
                 val result = soapEnvelope.response
                 response = (result as SoapPrimitive).toString()

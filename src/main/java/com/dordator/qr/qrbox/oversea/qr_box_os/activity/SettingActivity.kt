@@ -113,13 +113,13 @@ class SettingActivity: AbstractActivity() {
                 Toast.makeText(this@SettingActivity, getString(R.string.withdraw_success), Toast.LENGTH_LONG).show()
                 val user = QRBox.getInstance().user
                 if (user.accountType == "END") {
-                    FirebaseMessaging.getInstance().subscribeToTopic((user.countryId.toString()) + "-user-all")
-                    FirebaseMessaging.getInstance().subscribeToTopic((user.countryId.toString()) + "-userId-" +user.USERID)
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic((user.countryId.toString()) + "-user-all")
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic((user.countryId.toString()) + "-userId-" +user.USERID)
                 } else if (user.accountType == "TRD") {
-                    FirebaseMessaging.getInstance().subscribeToTopic((user.countryId.toString()) + "-all")
-                    FirebaseMessaging.getInstance().subscribeToTopic((user.countryId.toString()) + "-channel-" +user.CHANNEL_ID)
-                    FirebaseMessaging.getInstance().subscribeToTopic((user.countryId.toString()) + "-shop-" +user.COMPANY_ID)
-                    FirebaseMessaging.getInstance().subscribeToTopic((user.countryId.toString()) + "-userId-" +user.USERID)
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic((user.countryId.toString()) + "-all")
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic((user.countryId.toString()) + "-channel-" +user.CHANNEL_ID)
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic((user.countryId.toString()) + "-shop-" +user.COMPANY_ID)
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic((user.countryId.toString()) + "-userId-" +user.USERID)
                 }
                 // The local session is cleared and the screen closed only in onSuccess, after the
                 // server has accepted the withdrawal.
@@ -223,13 +223,13 @@ class SettingActivity: AbstractActivity() {
     internal fun logout() {
         val user = QRBox.getInstance().user
         if (user.accountType == "END") {
-            FirebaseMessaging.getInstance().subscribeToTopic((user.countryId.toString()) + "-user-all")
-            FirebaseMessaging.getInstance().subscribeToTopic((user.countryId.toString()) + "-userId-" +user.USERID)
+            FirebaseMessaging.getInstance().unsubscribeFromTopic((user.countryId.toString()) + "-user-all")
+            FirebaseMessaging.getInstance().unsubscribeFromTopic((user.countryId.toString()) + "-userId-" +user.USERID)
         } else if (user.accountType == "TRD") {
-            FirebaseMessaging.getInstance().subscribeToTopic((user.countryId.toString()) + "-all")
-            FirebaseMessaging.getInstance().subscribeToTopic((user.countryId.toString()) + "-channel-" +user.CHANNEL_ID)
-            FirebaseMessaging.getInstance().subscribeToTopic((user.countryId.toString()) + "-shop-" +user.COMPANY_ID)
-            FirebaseMessaging.getInstance().subscribeToTopic((user.countryId.toString()) + "-userId-" +user.USERID)
+            FirebaseMessaging.getInstance().unsubscribeFromTopic((user.countryId.toString()) + "-all")
+            FirebaseMessaging.getInstance().unsubscribeFromTopic((user.countryId.toString()) + "-channel-" +user.CHANNEL_ID)
+            FirebaseMessaging.getInstance().unsubscribeFromTopic((user.countryId.toString()) + "-shop-" +user.COMPANY_ID)
+            FirebaseMessaging.getInstance().unsubscribeFromTopic((user.countryId.toString()) + "-userId-" +user.USERID)
         }
 
         QRBox.getInstance().logout()

@@ -214,7 +214,7 @@ public class UpdatePasswordActivity extends Activity {
             final String SOAP_ACTION = "QR_Code/UpdatePassword";
             final String NAME_SPACE = "QR_Code";
             final String METHOD_NAME = "UpdatePassword";
-            final String URL_ADDRESS = "http://qr.service.example/WebServices/WebServiceQR_Master.asmx";
+            final String URL_ADDRESS = getString(R.string.soapUrl);
 
             SoapObject request = new SoapObject(NAME_SPACE, METHOD_NAME);
             request.addProperty("USERID",mUser.USERID);

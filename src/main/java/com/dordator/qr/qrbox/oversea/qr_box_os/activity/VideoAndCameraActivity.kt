@@ -192,8 +192,8 @@ class VideoAndCameraActivity : AbstractActivity() {
         // The start location must already be set on cameraService, or the !! throws here.
         uploadCall = client.insertRecord(path,
                 QRBox.getInstance().user.USERID,
-                cameraService.getStartLocation()!!.latitude.toString(),
-                cameraService.getStartLocation()!!.longitude.toString(),
+                cameraService.startLocation!!.latitude.toString(),
+                cameraService.startLocation!!.longitude.toString(),
                 type)
         uploadCall?.enqueue(object : Callback<SimpleResponse> {
             override fun onResponse(call: Call<SimpleResponse>, response: Response<SimpleResponse>) {

@@ -89,7 +89,7 @@ class ZoomBookingActivity : AbstractActivity() {
         if (selectedBooking != null) {
             // Only the latest confirmation request stays active.
             this.confirmBookingCall?.cancel()
-            this.confirmBookingCall = getApiClient().confirmBooking(QRBox.getInstance().user.USERID, selectedBooking.durationID)
+            this.confirmBookingCall = apiClient.confirmBooking(QRBox.getInstance().user.USERID, selectedBooking.DurationID)
             this.confirmBookingCall?.enqueue(object : Callback<Status> {
                 override fun onFailure(call: Call<Status>, t: Throwable) {
                     Crashlytics.getInstance().core.logException(t)
@@ -119,7 +119,7 @@ class ZoomBookingActivity : AbstractActivity() {
         // Cancelling the earlier request keeps a late response for a previous date from
         // overwriting the slots of the date now shown.
         this.bookingCall?.cancel()
-        this.bookingCall = getApiClient().getBookingSlots(QRBox.getInstance().user.USERID, formatToString.format(date))
+        this.bookingCall = apiClient.getBookingSlots(QRBox.getInstance().user.USERID, formatToString.format(date))
         this.bookingCall?.enqueue(object : Callback<BookingSlots> {
             override fun onResponse(call: Call<BookingSlots>, response: Response<BookingSlots>) {
                 // A null body (for example an error status) leaves the current list as it is.
@@ -174,7 +174,7 @@ class ZoomBookingActivity : AbstractActivity() {
 
         fun bindData(bookingSlot: BookingSlot) {
             this.bookingSlot = bookingSlot
-            itemView.findViewById<TextView>(R.id.textView).text = bookingSlot.durationDesc
+            itemView.findViewById<TextView>(R.id.textView).text = bookingSlot.DurationDesc
             itemView.findViewById<RadioButton>(R.id.radioButton).isChecked = bookingSlot.selected
         }
 

@@ -419,7 +419,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                             if((nValue.startsWith("2")) || (nValue.startsWith("3"))) {
                                 tempScanQR = nValue;
                                 beep_scan.playBeepSoundAndVibrate();
-                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:sss", Locale.UK);
+                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
                                 String curDate = sdf.format(new Date());
                                 Object_QR objQR = new Object_QR(); // Save Local
                                 objQR.USERID = mUser.USERID;
@@ -578,7 +578,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                     String sQR = edit_qr1.getText().toString().replace("-","");
                     if((sQR.length() == 20) && (mDB.Duplicate_Check(sQR)) && ((sQR.startsWith("2")) || (sQR.startsWith("3")))) {
 
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:sss", Locale.UK);
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
                         String curDate = sdf.format(new Date());
                         mQR = new Object_QR();
                         mQR.USERID = mUser.USERID;
@@ -762,7 +762,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
         String SOAP_ACTION = "QR_Code/SaveQRProcess" ;
         String METHOD_NAME = "SaveQRProcess";
         String NAMESPACE = "QR_Code" ;
-        String URL = "http://scan.example/WebServices/WebServiceQR_Master.asmx";
+        String URL = MyContext.getInstance().getString(R.string.soapUrl);
         String results = "";
 
         SoapObject request = new SoapObject(NAMESPACE , METHOD_NAME);

@@ -498,7 +498,7 @@ public class ScannerFragment extends Fragment implements QRCodeReaderView.OnQRCo
      * its entry. SYNCSTATUS starts as "N".
      */
     private void saveQRCodeToFirebase(String qrCode, String qrType){
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:sss", Locale.UK);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
         String sDate = sdf.format(new Date());
 
         Object_QR objNewQR = new Object_QR();

@@ -83,7 +83,7 @@ public class SummaryFragment extends Fragment {
             mEnvelope.dotNet = true;
             mEnvelope.setOutputSoapObject(mRequest);
 
-            HttpTransportSE mTransport = new HttpTransportSE("http://qr.example/WebServices/WebServiceQR_Master.asmx");
+            HttpTransportSE mTransport = new HttpTransportSE(getString(R.string.soapUrl));
             mTransport.call("QR_Code/GetSummaryQRData", mEnvelope);
             Object response = mEnvelope.getResponse();
             sResult = ((SoapPrimitive) response).toString();
@@ -130,7 +130,7 @@ public class SummaryFragment extends Fragment {
 
                             // The summary page is opened with "<user id>:<campaign id>" in Base64 appended to its URL
                             String mUserId = QRBox.getInstance().getUser().getUSERID() + ":" + mObject.CampaignID;
-                            String base64 = android.util.Base64.encodeToString(mUserId.getBytes("UTF-8"), Base64.DEFAULT);
+                            String base64 = android.util.Base64.encodeToString(mUserId.getBytes("UTF-8"), Base64.NO_WRAP);
                             String mURL = mObject.URLDetail + base64;
 
                             mWebview.loadUrl(mURL);

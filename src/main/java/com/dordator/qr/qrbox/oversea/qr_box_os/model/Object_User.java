@@ -138,9 +138,9 @@ public class Object_User {
     }
 
     /**
-     * Expects a single object. Text fields use optString, so missing ones become empty strings.
-     * LATITUDE and LONGITUDE use getDouble and are required, so without them the whole user is
-     * discarded. Unlike ParseStringToObject, this reads PUSHTOKEN but not MOBILE_NO.
+     * Expects a single object, the JSON of the REST User. Text fields use optString, so missing
+     * ones become empty strings; LATITUDE and LONGITUDE come from its lat and lng, 0 when absent.
+     * Unlike ParseStringToObject, this reads PUSHTOKEN but not MOBILE_NO.
      */
     public static Object_User ParseStringToJSONObject(String strValue) {
         try {
@@ -160,8 +160,8 @@ public class Object_User {
             user.DISTRICT= jsonUser.optString("DISTRICT");
             user.CITY= jsonUser.optString("CITY");
             user.STATE= jsonUser.optString("STATE");
-            user.LATITUDE = jsonUser.getDouble("LATITUDE");
-            user.LONGITUDE = jsonUser.getDouble("LONGITUDE");
+            user.LATITUDE = jsonUser.optDouble("lat", 0);
+            user.LONGITUDE = jsonUser.optDouble("lng", 0);
             user.PROFILE_PICTURE = jsonUser.optString("PROFILE_PICTURE");
             user.PUSHTOKEN = jsonUser.optString("PUSHTOKEN");
             user.PAYMENT = jsonUser.optString("PAYMENT");

@@ -110,7 +110,7 @@ class ZoomService(internal val activity: AppCompatActivity, private val lifecycl
                     // dialog. The booking dialog opens for any isAvailable other than "Y".
                     response.body()
                             ?.takeIf {
-                                it.isAvailable != "Y"
+                                it.IsAvailable != "Y"
                             }
                             ?.let {
                                 openBookingDialog()
@@ -149,10 +149,10 @@ class ZoomService(internal val activity: AppCompatActivity, private val lifecycl
             // Only one end request is kept in flight.
             endCall?.cancel()
             // Each coordinate falls back to the start fix; if both fixes are null, the !! throws.
-            endCall = apiClient.endZoom(it.getReportID(), user.USERID,
+            endCall = apiClient.endZoom(it.ReportID, user.USERID,
                     endLocation?.latitude?.toString() ?: startLocation!!.latitude.toString(),
                     endLocation?.longitude?.toString() ?: startLocation!!.longitude.toString(),
-                    it.zoomID)
+                    it.ZoomID)
             endCall?.enqueue(object : Callback<Status> {
                 override fun onFailure(call: Call<Status>, t: Throwable) {
                     Crashlytics.getInstance().core.logException(t)

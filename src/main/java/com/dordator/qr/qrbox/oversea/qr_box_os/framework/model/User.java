@@ -9,13 +9,13 @@ import android.os.Parcelable;
  */
 public class User implements Parcelable {
 
-    private String APP_ID;
-    private String USERID;
+    public String APP_ID;
+    public String USERID;
     private String USERNAME;
     private String FIRSTNAME;
     private String LASTNAME;
     private String PASSWORD;
-    private String SHOPNAME;
+    public String SHOPNAME;
     private String REG_TYPE;
     private String REG_ID;
     private String MOBILE_NO;
@@ -25,7 +25,7 @@ public class User implements Parcelable {
     private String DISTRICT;
     private String CITY;
     private String STATE;
-    private String COUNTRY_ID;
+    public String COUNTRY_ID;
     private String ACCOUNT_TYPE;
     private String FACEBOOK_ID;
     private String GOOGLEPLUS_ID;
@@ -41,9 +41,9 @@ public class User implements Parcelable {
     private String AccountType;
     private int CompanyID;
     private android.location.Location location;
-    private int COMPANY_ID;
-    private int CHANNEL_ID;
-    private String CHANNEL_NAME;
+    public int COMPANY_ID;
+    public int CHANNEL_ID;
+    public String CHANNEL_NAME;
     /**
      * These are boxed so they can be null, and writeValue keeps that null through a parcel.
      */
