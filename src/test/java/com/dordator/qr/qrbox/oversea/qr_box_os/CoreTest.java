@@ -11,6 +11,7 @@ import com.dordator.qr.qrbox.oversea.qr_box_os.manager.DatabaseManagement;
 import com.dordator.qr.qrbox.oversea.qr_box_os.model.Object_QR;
 import com.dordator.qr.qrbox.oversea.qr_box_os.model.Object_User;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -26,10 +27,14 @@ import retrofit2.Response;
 public class CoreTest {
 
     @Test
-    public void userIsKeptUntilLogout() {
+    public void userIsKeptUntilLogout() throws Exception {
         User user = new User();
         user.setUSERID("U1");
         QRBox.getInstance().setUser(user);
+        // A new QRBox, as after a restart, reads it back.
+        Field instance = QRBox.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         assertEquals("U1", QRBox.getInstance().getUser().getUSERID());
         QRBox.getInstance().logout();
         assertNull(QRBox.getInstance().getUser());
