@@ -154,6 +154,9 @@ final class Soap {
         if (a == null) return result("R", "Unknown user");
         JsonObject other = s.byUsername(str(u, "USERNAME"));
         if (other != null && other != a) return result("N", "The username " + str(u, "USERNAME") + " is already registered");
+        for (JsonObject o : s.accounts.values())
+            if (o != a && !str(u, "EMAIL").isEmpty() && str(o, "EMAIL").equalsIgnoreCase(str(u, "EMAIL")))
+                return result("N", "The email " + str(u, "EMAIL") + " is already used by another account");
         for (String k : PROFILE_KEYS) if (u.has(k) && !(k.equals("USERNAME") && str(u, k).isEmpty())) a.addProperty(k, str(u, k));
         if (dbl(str(u, "LATITUDE")) != 0 || dbl(str(u, "LONGITUDE")) != 0) {
             a.addProperty("lat", dbl(str(u, "LATITUDE")));

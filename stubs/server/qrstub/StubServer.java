@@ -35,6 +35,7 @@ public final class StubServer implements HttpHandler {
     public static final String SOAP_PATH = "/WebServices/WebServiceQR_Master.asmx";
 
     private static StubServer instance;
+    private static volatile boolean reachable = true;
 
     final Store store;
     private final Rest rest;
@@ -108,6 +109,11 @@ public final class StubServer implements HttpHandler {
         new CountDownLatch(1).await();
     }
 
+    /** For tests: while false the host cannot be reached; every connection is closed unanswered. */
+    public static void setReachable(boolean value) {
+        reachable = value;
+    }
+
     // ---- what tests may look at (live collections; read them while no request is running) ----
 
     /** Accounts by USERID, as User JSON objects (PASSWORD included). */
@@ -144,6 +150,7 @@ public final class StubServer implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
+            if (!reachable) return; // the finally closes the connection without an answer
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod().toUpperCase();
             byte[] body = readAll(ex.getRequestBody());

@@ -285,16 +285,15 @@ public class LoginActivity extends AbstractActivity {
     }
 
     private void showRegister(List<String> types) {
-        // A button stays visible only when the list holds exactly one type matching it. ["TRD"]
-        // shows shop sign-up and ["END"] shows user sign-up. Any list of two or more entries hides
-        // both, even ["TRD","END"] or ["TRD","TRD"].
-        if (types.size() == 1 && types.contains("TRD")) {
+        // A button stays visible only when the list holds a type matching it: "TRD" shows shop
+        // sign-up and "END" shows user sign-up, so ["TRD","END"] shows both.
+        if (types.contains("TRD")) {
             this.buttonLayout.setVisibility(0);
             this.shopSignUpButton.setVisibility(0);
         } else {
             this.shopSignUpButton.setVisibility(8);
         }
-        if (types.size() == 1 && types.contains("END")) {
+        if (types.contains("END")) {
             this.buttonLayout.setVisibility(0);
             this.btn_sign_up.setVisibility(0);
         } else {

@@ -168,9 +168,8 @@ class VideoAndCameraActivity : AbstractActivity() {
         }
 
         override fun onPostExecute(result: RemoteOperationResult<Any>?) {
-            // The URL is built from the file name alone, the same name used as the remote path in
-            // doInBackground.
-            val path = "https://files.example/remote.php/webdav/QR_OS/${file.name}"
+            // The URL is the client's server plus the same remote path used in doInBackground.
+            val path = "${ownCloudClient.baseUri}/remote.php/webdav/QR_OS/${file.name}"
             onSuccess.invoke(path)
         }
 

@@ -140,7 +140,7 @@ public class Object_User {
     /**
      * Expects a single object, the JSON of the REST User. Text fields use optString, so missing
      * ones become empty strings; LATITUDE and LONGITUDE come from its lat and lng, 0 when absent.
-     * Unlike ParseStringToObject, this reads PUSHTOKEN but not MOBILE_NO.
+     * Unlike ParseStringToObject, this also reads PUSHTOKEN.
      */
     public static Object_User ParseStringToJSONObject(String strValue) {
         try {
@@ -152,6 +152,7 @@ public class Object_User {
             user.FIRSTNAME = jsonUser.optString("FIRSTNAME");
             user.LASTNAME = jsonUser.optString("LASTNAME");
             user.SHOPNAME = jsonUser.optString("SHOPNAME");
+            user.MOBILE_NO = jsonUser.optString("MOBILE_NO");
             user.REG_TYPE = jsonUser.optString("REG_TYPE");
             user.REG_ID= jsonUser.optString("REG_ID");
             user.EMAIL= jsonUser.optString("EMAIL");
