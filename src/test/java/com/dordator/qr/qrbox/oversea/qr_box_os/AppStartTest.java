@@ -18,6 +18,7 @@ import com.dordator.qr.qrbox.oversea.qr_box_os.framework.model.User;
 
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class AppStartTest {
     @Before
     public void setUp() {
         TestHelper.startServer();
+    }
+
+    @After
+    public void finishCalls() throws Exception {
+        TestHelper.finishCalls();
     }
 
     private Activity launch() throws Exception {

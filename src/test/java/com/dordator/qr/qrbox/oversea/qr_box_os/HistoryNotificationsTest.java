@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class HistoryNotificationsTest {
     @Before
     public void setUp() {
         TestHelper.startServer();
+    }
+
+    @After
+    public void finishCalls() throws Exception {
+        TestHelper.finishCalls();
     }
 
     @Test

@@ -86,7 +86,8 @@ public class LoginTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHelper.finishCalls();
         CountryGeocoder.countryCode = null;
     }
 

@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class MainMenuTest {
     @Before
     public void setUp() {
         TestHelper.startServer();
+    }
+
+    @After
+    public void finishCalls() throws Exception {
+        TestHelper.finishCalls();
     }
 
     static Activity launchApp() {

@@ -66,7 +66,8 @@ public class ProfileSettingsTest {
 
     /** Other test classes share the server: its accounts go back to what they were. */
     @After
-    public void restoreAccounts() {
+    public void restoreAccounts() throws Exception {
+        TestHelper.finishCalls();
         before.forEach(StubServer.accounts()::put);
     }
 

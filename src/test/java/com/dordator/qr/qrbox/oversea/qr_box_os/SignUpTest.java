@@ -33,6 +33,7 @@ import com.dordator.qr.qrbox.oversea.qr_box_os.activity.RegisterUserActivity;
 import com.dordator.qr.qrbox.oversea.qr_box_os.activity.TermAndConditionActivity;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class SignUpTest {
     public void setUp() {
         TestHelper.startServer();
         LoginTest.grantPermissions();
+    }
+
+    @After
+    public void finishCalls() throws Exception {
+        TestHelper.finishCalls();
     }
 
     private RegisterUserActivity openUserSignUp() throws Exception {

@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dordator.qr.qrbox.oversea.qr_box_os.framework.service.ServiceLocator;
+
 import java.util.concurrent.Callable;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import qrstub.StubServer;
 
@@ -32,5 +37,17 @@ public final class TestHelper {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Lets the calls still running finish and their answers reach the screens, so that none lands
+     * while the next test sets up.
+     */
+    public static void finishCalls() throws Exception {
+        Dispatcher dispatcher = ServiceLocator.getInstance().getService(OkHttpClient.class).dispatcher();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
+        });
     }
 }

@@ -41,6 +41,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import okhttp3.OkHttpClient;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class ZoomBookingTest {
         shadowOf(locations).setLocationEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         api = ServiceLocator.getInstance().getService(ApiClient.class);
+    }
+
+    @After
+    public void finishCalls() throws Exception {
+        TestHelper.finishCalls();
     }
 
     @Test
@@ -119,9 +125,9 @@ public class ZoomBookingTest {
         assertEquals("2031-05-20", ((TextView) booking.findViewById(R.id.dateTextView)).getText().toString());
 
         RecyclerView slots = booking.findViewById(R.id.recyclerView);
+        TestHelper.waitFor(() -> slots.getAdapter().getItemCount() == 4);
         View second = row(slots, R.id.textView, "09:30-10:00");
         View third = row(slots, R.id.textView, "10:00-10:30");
-        assertEquals(4, slots.getAdapter().getItemCount());
         second.performClick();
         third.performClick();
         TestHelper.waitFor(() -> ((RadioButton) third.findViewById(R.id.radioButton)).isChecked()
