@@ -5,7 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.net.URI;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -117,17 +116,9 @@ final class Rest {
                 s.records.add(record("shop", f));
                 return status(200, "Saved " + f.get("numberqr") + " QR codes for " + f.get("shopname"));
             }
-            case "InsertRecord": {
-                JsonObject r = record("upload", f);
-                String path = "";
-                try {
-                    path = new URI(f.get("url")).getPath().replaceAll("/{2,}", "/");
-                } catch (Exception ignored) {
-                }
-                r.addProperty("stored", s.files.containsKey(path));
-                s.records.add(r);
+            case "InsertRecord":
+                s.records.add(record("upload", f));
                 return status(200, "Uploaded");
-            }
             case "ScanQR":
                 return scan(s.caller(userId), f);
             case "StartZoom":

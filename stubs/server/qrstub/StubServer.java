@@ -140,11 +140,6 @@ public final class StubServer implements HttpHandler {
         return ensureStarted().store.records;
     }
 
-    /** Objects sent to SOAP SaveLog. */
-    public static List<JsonObject> logs() {
-        return ensureStarted().store.logs;
-    }
-
     // ---- HTTP -----------------------------------------------------------------------------------
 
     @Override
@@ -166,7 +161,7 @@ public final class StubServer implements HttpHandler {
                     send(ex, status[0], "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
                 } else if (path.startsWith("/owncloud/")) {
                     webdav(ex, method, path.replaceAll("/{2,}", "/"), body);
-                } else if (path.startsWith("/static/") && (method.equals("GET") || method.equals("HEAD"))) {
+                } else if (path.startsWith("/static/") && method.equals("GET")) {
                     staticFile(ex, path.substring(8));
                 } else {
                     throw new Fail(404, "Not found: " + method + " " + path);
@@ -193,30 +188,8 @@ public final class StubServer implements HttpHandler {
                 send(ex, status, null, null);
                 return;
             case "GET":
-            case "HEAD":
-                if (path.endsWith("/status.php")) {
-                    data = "{\"installed\":true,\"maintenance\":false,\"version\":\"10.0.0.0\",\"versionstring\":\"10.0.0\",\"edition\":\"Community\"}"
-                            .getBytes(StandardCharsets.UTF_8);
-                }
                 if (data == null) throw new Fail(404, "No such file");
-                send(ex, 200, "application/octet-stream", method.equals("HEAD") ? null : data);
-                return;
-            case "DELETE":
-                if (files.remove(path) == null) throw new Fail(404, "No such file");
-                send(ex, 204, null, null);
-                return;
-            case "MKCOL":
-                send(ex, 201, null, null);
-                return;
-            case "PROPFIND":
-                boolean folder = path.endsWith("/") || files.keySet().stream().anyMatch(k -> k.startsWith(path + "/"));
-                if (data == null && !folder) throw new Fail(404, "No such file");
-                String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>"
-                        + Soap.xml(path) + "</d:href><d:propstat><d:prop>"
-                        + (data == null ? "<d:resourcetype><d:collection/></d:resourcetype>"
-                        : "<d:resourcetype/><d:getcontentlength>" + data.length + "</d:getcontentlength>")
-                        + "</d:prop><d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response></d:multistatus>";
-                send(ex, 207, "application/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+                send(ex, 200, "application/octet-stream", data);
                 return;
             default:
                 throw new Fail(405, "Method not allowed");
@@ -262,7 +235,7 @@ public final class StubServer implements HttpHandler {
         return out.toByteArray();
     }
 
-    /** A null body sends no body at all (HEAD, 201, 204). */
+    /** A null body sends no body at all (201, 204). */
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         if (type != null) ex.getResponseHeaders().set("Content-Type", type);
         if (body != null && body.length == 0) body = null;

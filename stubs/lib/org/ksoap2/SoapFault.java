@@ -2,11 +2,7 @@
 package org.ksoap2;
 
 public class SoapFault extends java.io.IOException {
-    public final String faultcode, faultstring;
-
     public SoapFault(String faultcode, String faultstring) {
         super(faultcode + ": " + faultstring);
-        this.faultcode = faultcode;
-        this.faultstring = faultstring;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the ownCloud Android library's account (not served here).
+// Stand-in for the ownCloud Android library's account (not served here): the app only hands it to the client.
 package com.owncloud.android.lib.common;
 
 import android.net.Uri;
@@ -6,11 +6,6 @@ import android.net.Uri;
 import com.owncloud.android.lib.common.authentication.OwnCloudBasicCredentials;
 
 public class OwnCloudAccount {
-    private final Uri baseUri;
-    private final OwnCloudBasicCredentials credentials;
-
     public OwnCloudAccount(Uri baseUri, OwnCloudBasicCredentials credentials) {
-        this.baseUri = baseUri;
-        this.credentials = credentials;
     }
 }

@@ -9,7 +9,6 @@ import com.owncloud.android.lib.common.authentication.OwnCloudBasicCredentials;
 public class OwnCloudClient {
     private final Uri baseUri;
     private OwnCloudBasicCredentials credentials;
-    private OwnCloudAccount account;
 
     OwnCloudClient(Uri baseUri) {
         this.baseUri = baseUri;
@@ -33,6 +32,5 @@ public class OwnCloudClient {
     }
 
     public void setAccount(OwnCloudAccount account) {
-        this.account = account;
     }
 }

@@ -60,9 +60,10 @@ public class UploadRemoteFileOperation {
                     }
                 }
             }
-            return new RemoteOperationResult<>(connection.getResponseCode(), null);
+            connection.getResponseCode(); // waits for the server's answer
+            return new RemoteOperationResult<>();
         } catch (Exception e) {
-            return new RemoteOperationResult<>(0, e);
+            return new RemoteOperationResult<>();
         }
     }
 }

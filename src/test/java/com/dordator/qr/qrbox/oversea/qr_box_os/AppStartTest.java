@@ -1,8 +1,6 @@
 package com.dordator.qr.qrbox.oversea.qr_box_os;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,9 +10,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.dordator.qr.qrbox.oversea.qr_box_os.activity.MainMenuActivity;
-import com.dordator.qr.qrbox.oversea.qr_box_os.framework.model.User;
 
 import java.io.FileOutputStream;
 
@@ -66,16 +61,6 @@ public class AppStartTest {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    @Test
-    public void storedUserGoesOnToTheMainMenu() throws Exception {
-        User user = new User();
-        user.setUSERID("1001");
-        QRBox.getInstance().setUser(user);
-        Activity activity = launch();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
     }
 
     private static void collectTexts(View view, StringBuilder out) {

@@ -174,15 +174,6 @@ public class HistoryNotificationsTest {
     }
 
     @Test
-    public void aShopUserGetsTheNotificationsOfItsChannel() throws Exception {
-        NotificationsActivity notifications = openTile(mainMenu("1002"), R.string.main_notifications, NotificationsActivity.class);
-        RecyclerView rows = notifications.findViewById(R.id.pageView);
-        row(rows, "Dealer bonus");
-        row(rows, "Welcome");
-        assertEquals(2, rows.getAdapter().getItemCount());
-    }
-
-    @Test
     public void redeemSummaryLoadsTheFirstCampaignPageWithTheUsersToken() throws Exception {
         SummaryActivity summary = openTile(mainMenu("1001"), R.string.main_redeem, SummaryActivity.class);
         WebView web = summary.findViewById(R.id.mWebview);

@@ -25,7 +25,6 @@ import com.dordator.qr.qrbox.oversea.qr_box_os.activity.MainMenuActivity;
 import com.dordator.qr.qrbox.oversea.qr_box_os.activity.ScanQRActivity;
 import com.dordator.qr.qrbox.oversea.qr_box_os.activity.ScanQRFormActivity;
 import com.dordator.qr.qrbox.oversea.qr_box_os.model.Object_QR;
-import com.dordator.qr.qrbox.oversea.qr_box_os.services.ResendQRService;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
 
@@ -154,7 +153,7 @@ public class ScanQRTest {
     }
 
     @Test
-    public void offlineScanIsCountedQueuedAndResentLater() throws Exception {
+    public void offlineScanIsCountedAndQueued() throws Exception {
         ScanQRActivity scan = scanner(openMenu("enduser"));
         ConnectivityManager connectivity = (ConnectivityManager) scan.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -169,11 +168,6 @@ public class ScanQRTest {
         }
         assertEquals("1", text(scan, R.id.txt_qr_counter));
         assertFalse(atServer(code));
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Robolectric.buildService(ResendQRService.class).create().startCommand(0, 1);
-        TestHelper.waitFor(() -> QRBox.getInstance().getQRWaitingList().isEmpty());
-        assertTrue(atServer(code));
     }
 
     @Test

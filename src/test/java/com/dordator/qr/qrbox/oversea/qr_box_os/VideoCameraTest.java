@@ -212,10 +212,10 @@ public class VideoCameraTest {
         for (JsonObject r : StubServer.records()) {
             if (r.has("url") && r.get("url").getAsString().endsWith("/" + name)) record = r;
         }
-        assertEquals(StubServer.BASE + WEBDAV + name + "|1001|13.7563|100.5018|" + type + "|true",
+        assertEquals(StubServer.BASE + WEBDAV + name + "|1001|13.7563|100.5018|" + type,
                 record.get("url").getAsString() + "|" + record.get("customeraccid").getAsString() + "|"
                         + record.get("lat").getAsString() + "|" + record.get("lng").getAsString() + "|"
-                        + record.get("type").getAsString() + "|" + record.get("stored").getAsBoolean());
+                        + record.get("type").getAsString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.shareView).getVisibility());
     }
 

@@ -730,6 +730,7 @@ public class EditProfileListActivity extends AbstractActivity{
                     for(int indexP = 0 ; indexP < mListPayment.size(); indexP++){
                         int PaymentVal	=	Object_Payment.ConvertSpinnerVal(mListPayment.get(indexP).DocType);
                         if(sp_payment_method.getSelectedItemPosition() == PaymentVal){
+                            sp_payment_method.setSelection(PaymentVal);
                             if(sp_payment_method.getSelectedItemPosition() == 9){ //Banktransfer
 
                                 String bankid 	=	mListPayment.get(indexP).BankID;

@@ -7,9 +7,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.dordator.qr.qrbox.oversea.qr_box_os.R;
-import com.dordator.qr.qrbox.oversea.qr_box_os.framework.service.ServiceLocator;
 import com.dordator.qr.qrbox.oversea.qr_box_os.model.Object_Log;
-import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,7 +42,7 @@ public class IS_SaveLog extends IntentService {
         Object_Log log = createLog(intent);
         try {
             SoapObject request = new SoapObject(NAME_SPACE, METHOD_NAME);
-            request.addProperty("JString", ServiceLocator.getInstance().getService(Gson.class).toJson(log));
+            request.addProperty("JString", log.toString());
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = true;
