@@ -45,9 +45,8 @@ public final class TestHelper {
      */
     public static void finishCalls() throws Exception {
         Dispatcher dispatcher = ServiceLocator.getInstance().getService(OkHttpClient.class).dispatcher();
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
-        });
+        waitFor(() -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
+        // A call counts as finished once its answer is posted to the main looper: deliver it.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
