@@ -249,20 +249,28 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void paymentEditorNeedsTheFieldsOfItsMethod() throws Exception {
+    public void paymentEditorOpensOnTheStoredBankAndNeedsTheFieldsOfItsMethod() throws Exception {
         EditProfileListActivity pay = open(openProfile("shopuser"), R.id.layout_payment_info);
+        Spinner banks = pay.findViewById(R.id.sp_banktransfer);
+        assertEquals("Bank transfer", ((Spinner) pay.findViewById(R.id.sp_payment_method)).getSelectedItem());
+        assertEquals("ธนาคารกรุงเทพ", banks.getSelectedItem()); // the server's BankID 1
+        assertEquals("Siam Farm Supply 123-4-56789-0", text(pay, R.id.edittext_ref3) + " " + text(pay, R.id.edittext_ref4));
+        select(pay, R.id.sp_payment_method, 0);
         saveEditor(pay); // no method chosen
         select(pay, R.id.sp_payment_method, 2); // TrueMoney needs its number
         saveEditor(pay);
         select(pay, R.id.sp_payment_method, 9); // the stored bank account comes back
         assertEquals("Siam Farm Supply", text(pay, R.id.edittext_ref3));
+        for (int i = 0; i < banks.getCount(); i++) {
+            if (banks.getItemAtPosition(i).equals("ธนาคารกสิกรไทย")) select(pay, R.id.sp_banktransfer, i);
+        }
         ((EditText) pay.findViewById(R.id.edittext_ref4)).setText("");
         saveEditor(pay);
         assertFalse(pay.isFinishing());
         ((EditText) pay.findViewById(R.id.edittext_ref4)).setText("987-6-54321-0");
         saveEditor(pay);
         assertTrue(pay.isFinishing());
-        assertEquals("{APPID:'3', DocumentID:'0', DocType:'BAC', RefNumber:'987-6-54321-0', BankID:'1', BankAccountName:'Siam Farm Supply', DocPath:'', SetToPay:'Y'}",
+        assertEquals("{APPID:'3', DocumentID:'0', DocType:'BAC', RefNumber:'987-6-54321-0', BankID:'2', BankAccountName:'Siam Farm Supply', DocPath:'', SetToPay:'Y'}",
                 shadowOf(pay).getResultIntent().getStringExtra("mResult1"));
     }
 
@@ -341,11 +349,14 @@ public class ProfileSettingsTest {
     }
 
     /** Taps a profile row and opens the editor it asked for. */
-    private static EditProfileListActivity open(EditProfileActivity edit, int row) {
+    private static EditProfileListActivity open(EditProfileActivity edit, int row) throws Exception {
         edit.findViewById(row).performClick();
         ShadowActivity.IntentForResult next = shadowOf(edit).peekNextStartedActivityForResult();
         assertEquals(Integer.parseInt(next.intent.getAction()), next.requestCode);
-        return Robolectric.buildActivity(EditProfileListActivity.class, next.intent).setup().get();
+        EditProfileListActivity list = Robolectric.buildActivity(EditProfileListActivity.class, next.intent).setup().get();
+        // The payment editor first loads the server's banks behind its waiting dialog.
+        TestHelper.waitFor(() -> !titleOfLatestDialog().equals(list.getString(R.string.txt_dialog_waiting_head)));
+        return list;
     }
 
     /** Saves an editor and hands its result to the profile. */

@@ -184,8 +184,9 @@ public class SignUpTest {
         assertFalse(again.isFinishing());
     }
 
-    private RegisterActivity openOlderForm(String mobile) {
+    private RegisterActivity openOlderForm(String mobile) throws Exception {
         RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class, new Intent(app, RegisterActivity.class)).setup().get();
+        TestHelper.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the bank list is in
         for (int id : new int[]{R.id.txtFirstName, R.id.txtLastName, R.id.txt_ShopName, R.id.txt_postcode}) {
             type(form, id, "Khon Kaen Farm 40000");
         }
@@ -200,6 +201,9 @@ public class SignUpTest {
     public void olderFormRegistersThenRefusesTheSameNumber() throws Exception {
         String mobile = "08" + (System.nanoTime() % 100000000);
         RegisterActivity form = openOlderForm(mobile);
+        Spinner banks = form.findViewById(R.id.sp_banktransfer);
+        assertEquals("ธนาคารกรุงเทพ ธนาคารกสิกรไทย ธนาคารไทยพาณิชย์",
+                banks.getItemAtPosition(0) + " " + banks.getItemAtPosition(1) + " " + banks.getItemAtPosition(2));
         simulateFix(16.43, 102.83);
         form.findViewById(R.id.btn_register).performClick();
         TestHelper.waitFor(form::isFinishing);
@@ -220,7 +224,7 @@ public class SignUpTest {
     }
 
     @Test
-    public void olderFormNeedsAConnectionEveryFieldAndAFix() {
+    public void olderFormNeedsAConnectionEveryFieldAndAFix() throws Exception {
         RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class, new Intent(app, RegisterActivity.class)).setup().get();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -240,8 +244,9 @@ public class SignUpTest {
 
         // Every field right but no location fix yet: nothing is sent.
         RegisterActivity noFix = openOlderForm("0899999999");
+        Dialog bankList = ShadowDialog.getLatestDialog();
         noFix.findViewById(R.id.btn_register).performClick();
-        assertSame(offline, ShadowDialog.getLatestDialog());
+        assertSame(bankList, ShadowDialog.getLatestDialog());
         assertFalse(noFix.isFinishing());
     }
 }

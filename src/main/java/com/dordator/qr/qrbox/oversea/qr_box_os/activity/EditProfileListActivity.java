@@ -236,6 +236,7 @@ public class EditProfileListActivity extends AbstractActivity{
                             edittext_ref4.setText(getIntent().getStringExtra("mValue4"));
 
                             sp_payment_method.setOnItemSelectedListener(onSpinnerPaymentSelect);
+                            new AsynTaskkGetBank().execute();
 
 
                         }else{
@@ -567,7 +568,7 @@ public class EditProfileListActivity extends AbstractActivity{
         String URL					= getString(R.string.soapUrl);
         String SOAP_ACTION			= "QR_Code/GetBankList";
         SoapObject request			= new SoapObject(NAMESPACE, METHOD_NAME);
-        request.addProperty("APPID",		"YOUR_APP_ID");
+        request.addProperty("APPID",		"3");
 
         try {
             SoapSerializationEnvelope envelope	= new SoapSerializationEnvelope(SoapEnvelope.VER11);

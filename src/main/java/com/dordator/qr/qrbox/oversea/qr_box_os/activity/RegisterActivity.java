@@ -156,6 +156,7 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
 
                 }
             });
+            new AsynTaskkGetBank().execute();
 
             initTab();
         } catch (Exception ex) {
