@@ -232,6 +232,27 @@ public class ShopSignUpTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    @Test
+    public void lostConnectionLeavesTheListsEmptyAndRegistersNothing() throws Exception {
+        Activity reg = openRegister();
+        StubServer.setReachable(false);
+        try {
+            select(reg, R.id.countrySpinner, "Cambodia"); // its channels can't be had
+            TestHelper.finishCalls();
+            reg.findViewById(R.id.registerButton).performClick();
+            assertEquals(reg.getString(R.string.please_select_channel), ShadowToast.getTextOfLatestToast());
+            // a new register screen gets neither countries nor states
+            Activity again = Robolectric.buildActivity(RegisterShopActivity.class, reg.getIntent()).setup().get();
+            CountDownLatch drained = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+            assertTrue(drained.await(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ((Spinner) again.findViewById(R.id.countrySpinner)).getCount());
+        } finally {
+            StubServer.setReachable(true);
+        }
+    }
+
     // ---- the way through the app ----
 
     private void openLogin() throws Exception {

@@ -141,7 +141,7 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
 
         override fun onPostExecute(result: String?) {
             val objectResult = Object_Result.ParseStringToObject(result)
-            val countries = gson.fromJson(objectResult.Detail, Countrys::class.java)
+            val countries = gson.fromJson(objectResult.Detail, Countrys::class.java) ?: return
             onSuccess(countries)
         }
 
@@ -177,7 +177,7 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
 
         override fun onPostExecute(result: String?) {
             val objectResult = Object_Result.ParseStringToObject(result)
-            val states = gson.fromJson(objectResult.Detail, States::class.java)
+            val states = gson.fromJson(objectResult.Detail, States::class.java) ?: return
             onSuccess(states)
         }
 
@@ -279,7 +279,7 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
         }
 
         if(channelSpinner.visibility == View.VISIBLE
-                && (channelSpinner.selectedItem as Channel).id == -1) {
+                && ((channelSpinner.selectedItem as Channel?)?.id ?: -1) == -1) {
             Toast.makeText(this,
                     getString(R.string.please_select_channel),
                     Toast.LENGTH_SHORT).show()
