@@ -17,6 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,6 +34,9 @@ import com.dordator.qr.qrbox.oversea.qr_box_os.activity.RegisterActivity;
 import com.dordator.qr.qrbox.oversea.qr_box_os.activity.RegisterUserActivity;
 import com.dordator.qr.qrbox.oversea.qr_box_os.activity.TermAndConditionActivity;
 import com.google.gson.JsonObject;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,6 +187,28 @@ public class SignUpTest {
         assertEquals(again.getString(R.string.register_text_error_head), refusal.getTitleView().getText().toString());
         assertEquals("The username " + email + " is already registered", refusal.getContentView().getText().toString());
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void lostConnectionLeavesOnlyTheCountryPromptAndFailsTheSignUpWithItsText() throws Exception {
+        RegisterUserActivity form = fillPerson(openUserSignUp(), THAILAND, "nid" + System.nanoTime() + "@example.com");
+        TestHelper.waitFor(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
+        IntentForResult terms = shadowOf(form).getNextStartedActivityForResult();
+        StubServer.setReachable(false);
+        try {
+            shadowOf(form).receiveResult(terms.intent, Activity.RESULT_OK, new Intent()); // terms accepted
+            TestHelper.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+            assertEquals(form.getString(R.string.register_text_error_desc),
+                    ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+            RegisterUserActivity offline = Robolectric.buildActivity(RegisterUserActivity.class, signUp.intent).setup().get();
+            CountDownLatch countries = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(countries::countDown);
+            assertTrue(countries.await(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ((Spinner) offline.findViewById(R.id.countrySpinner)).getCount());
+        } finally {
+            StubServer.setReachable(true);
+        }
     }
 
     private RegisterActivity openOlderForm(String mobile) throws Exception {

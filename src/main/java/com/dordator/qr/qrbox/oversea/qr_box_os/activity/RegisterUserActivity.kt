@@ -339,7 +339,7 @@ class RegisterUserActivity: AbstractActivity(), LocationService.OnReceiveUpdateL
 
         override fun onPostExecute(result: String?) {
             val res = Object_Result.ParseStringToObject(result)
-            val countrys = gson.fromJson(res.Detail, Countrys::class.java)
+            val countrys = gson.fromJson(res.Detail, Countrys::class.java) ?: return
             onSuccess(countrys)
         }
 
@@ -402,7 +402,7 @@ class RegisterUserActivity: AbstractActivity(), LocationService.OnReceiveUpdateL
             if (res.Result == "Y") {
                 onSuccess()
             } else {
-                onError(res.Detail)
+                onError(if (result == null) MyContext.getInstance().getString(R.string.register_text_error_desc) else res.Detail)
             }
         }
 
