@@ -150,7 +150,7 @@ class RegisterFormShopActivity : AbstractActivity(), LocationService.OnReceiveUp
         objectUser.PASSWORD = passwordEditText.text.toString()
         objectUser.LATITUDE = location?.latitude ?: 0.0
         objectUser.LONGITUDE = location?.longitude ?: 0.0
-        objectUser.COMPANYID = company.companyID.toString()
+        objectUser.COMPANYID = (company.companyID ?: 0).toString()
         objectUser.AccountType = "TRD"
         objectUser.ACCOUNT_TYPE = "TRD"
         return objectUser.toString()
@@ -331,6 +331,7 @@ class RegisterFormShopActivity : AbstractActivity(), LocationService.OnReceiveUp
         locationService.stop()
         joinCampaignTask?.cancel(true)
         companyCall?.cancel()
+        forgotPasswordCall?.cancel()
         super.onDestroy()
     }
 

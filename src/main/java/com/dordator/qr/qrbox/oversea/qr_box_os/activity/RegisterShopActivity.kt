@@ -51,6 +51,8 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
     private lateinit var channelAdapter: ArrayAdapter<Channel>
     private var channelCall: Call<Channels>? = null
     private var conditionCall: Call<TermAndConditions>? = null
+    private var countryTask: AsyncTask<*, *, *>? = null
+    private var cityTask: AsyncTask<*, *, *>? = null
 
     companion object {
         private const val REQEUEST_TERM = 1354
@@ -78,12 +80,12 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
         channelAdapter = ArrayAdapter(this, android.R.layout.simple_list_item_1)
         channelSpinner.adapter = channelAdapter
 
-        GetCountryAsyncTask{
+        countryTask = GetCountryAsyncTask{
             countryAdapter.addAll(it)
             countrySpinner.onItemSelectedListener = onCountryClickListener
         }.execute()
 
-        GetCityAsyncTask {
+        cityTask = GetCityAsyncTask {
             cities.addAll(it)
         }.execute()
     }
@@ -454,6 +456,8 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
     override fun onDestroy() {
         locationService.stop()
         registerTask?.cancel(true)
+        countryTask?.cancel(true)
+        cityTask?.cancel(true)
         super.onDestroy()
     }
 

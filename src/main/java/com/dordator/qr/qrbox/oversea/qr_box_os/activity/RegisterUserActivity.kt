@@ -53,6 +53,7 @@ class RegisterUserActivity: AbstractActivity(), LocationService.OnReceiveUpdateL
     private var registerTask: RegisterAsyncTask? = null
     private lateinit var locationService: LocationService
     private var conditionCall: Call<TermAndConditions>? = null
+    private var countryTask: AsyncTask<*, *, *>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,7 +87,7 @@ class RegisterUserActivity: AbstractActivity(), LocationService.OnReceiveUpdateL
         val title = getString(R.string.choose_a_country)
         countryAdapter.add(Country(-1, title))
 
-        GetCountryAsyncTask {
+        countryTask = GetCountryAsyncTask {
             countryAdapter.addAll(it)
 
             findViewById<Spinner>(R.id.countrySpinner).onItemSelectedListener = onCountryClickListener
@@ -328,6 +329,7 @@ class RegisterUserActivity: AbstractActivity(), LocationService.OnReceiveUpdateL
     override fun onDestroy() {
         locationService.stop()
         registerTask?.cancel(true)
+        countryTask?.cancel(true)
 
         super.onDestroy()
     }
