@@ -511,7 +511,7 @@ public class LoginActivity extends AbstractActivity {
             return true;
         }
         permissionsList.add(permission);
-        return true;
+        return false;
     }
 
     public void btnFacebookLoginClicked(View view) {
@@ -527,7 +527,8 @@ public class LoginActivity extends AbstractActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops location updates and any pending campaign request before the activity goes away.
+        // Stops location updates and any pending campaign request and dismisses the progress dialog
+        // before the activity goes away.
         LocationService service = this.locationService;
         if (service != null) {
             service.stop();
@@ -535,6 +536,9 @@ public class LoginActivity extends AbstractActivity {
         Call<Campaigns> call = this.campaignCall;
         if (call != null) {
             call.cancel();
+        }
+        if (this.mDialog != null) {
+            this.mDialog.dismiss();
         }
         super.onDestroy();
     }
