@@ -263,6 +263,7 @@ public class EditProfileActivity extends AbstractActivity {
                 } else if (requestCode == 1114) {
                     mUser.REG_TYPE = data.getStringExtra("mResult1");
                     mUser.REG_ID = data.getStringExtra("mResult2");
+                    txt_Regid.setText(mUser.REG_ID);
                 } else if (requestCode == 1115) {
                     mUser.EMAIL = data.getStringExtra("mResult1");
                     txt_Email.setText(mUser.EMAIL);
@@ -534,7 +535,7 @@ public class EditProfileActivity extends AbstractActivity {
                 if (!Result.equals("")) {
                     Object_Result obj = Object_Result.ParseStringToObject(Result);
                     if (obj.Result.equals("Y")) {
-                        if (!obj.Result.equals("")) {
+                        if (!obj.Detail.equals("")) {
                             mDB.ResetPayment();
                             ArrayList<Object_Payment> mList = Object_Payment.ParseStringToArrayList(obj.Detail);
                             if (mList.size() > 0) {

@@ -172,6 +172,7 @@ public class EditProfileListActivity extends AbstractActivity{
                         txt_ref2.setText("");
                         edittext_ref2.setText("");
                         edittext_ref2.setHint("");
+                        edittext_ref2.setFilters(new InputFilter[]{new InputFilter.LengthFilter(13)});
                         layout_ref3.setVisibility(View.GONE);
                         txt_ref3.setVisibility(View.GONE);
                         edittext_ref3.setVisibility(View.GONE);
