@@ -471,8 +471,8 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             try {
-                // An empty result means the call failed. No message is shown, and the dialog is
-                // closed in finally.
+                // An empty result means the call failed. The error dialog is shown, and the
+                // waiting dialog is closed in finally.
                 if (!Result.equals("")) {
                     Object_Result mResult = Object_Result.ParseStringToObject(Result);
 
@@ -526,6 +526,12 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
                     }
 
 
+                } else {
+                    new MaterialDialog.Builder(RegisterActivity.this)
+                            .title(R.string.register_text_error_head)
+                            .content(R.string.register_text_error_desc)
+                            .positiveText(R.string.register_text_error_ok)
+                            .show();
                 }
             } catch (Exception ex) {
 
