@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -112,6 +113,23 @@ public class ScanQRTest {
         assertTrue(copy.SCANDATE, copy.SCANDATE.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         long written = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).parse(copy.SCANDATE).getTime();
         assertTrue(copy.SCANDATE, Math.abs(System.currentTimeMillis() - written) < 60000); // a 24-hour clock
+        String second = newCode('2'), third = newCode('3');
+        camera(scan, URL + second);
+        camera(scan, URL + third); // before the second one's answer
+        TestHelper.waitFor(() -> atServer(second) && atServer(third));
+        TestHelper.finishCalls();
+        assertEquals("3", text(scan, R.id.txt_qr_counter));
+    }
+
+    @Test
+    public void answerAfterLeavingTheScreenDoesNotCrash() throws Exception {
+        MainMenuTest.tile(openMenu("enduser"), R.string.main_scan_qr).performClick();
+        ActivityController<ScanQRActivity> controller = Robolectric.buildActivity(ScanQRActivity.class, MainMenuTest.started(ScanQRActivity.class)).setup();
+        String code = newCode('2');
+        camera(controller.get(), URL + code);
+        controller.pause().stop().destroy();
+        TestHelper.finishCalls();
+        assertTrue(atServer(code));
     }
 
     @Test

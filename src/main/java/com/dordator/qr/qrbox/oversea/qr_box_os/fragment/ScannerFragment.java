@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.dordator.qr.qrbox.oversea.qr_box_os.MyContext;
 import com.dordator.qr.qrbox.oversea.qr_box_os.QRBox;
 import com.dordator.qr.qrbox.oversea.qr_box_os.R;
 import com.dordator.qr.qrbox.oversea.qr_box_os.framework.api.ApiClient;
@@ -387,10 +388,6 @@ public class ScannerFragment extends Fragment implements QRCodeReaderView.OnQRCo
 
     private void redeemCode(final String qrCode, final String qrType) {
 
-        // Only one redeem request runs at a time. A new scan cancels the request still in flight.
-        if (redeemTask != null) {
-            redeemTask.cancel();
-        }
         Log.d("MAMA", qrCode + "/" + qrType);
         Log.d("MAMA",  String.valueOf(this.location != null ? this.location.getLatitude() : 0));
         Log.d("MAMA",  String.valueOf(this.location != null ? this.location.getLongitude() : 0));
@@ -424,10 +421,11 @@ public class ScannerFragment extends Fragment implements QRCodeReaderView.OnQRCo
 
                             saveQRCodeToFirebase(qrCode, qrType);
 
-                            displayStatus(getString(R.string.scan_text_qr_add_complete), false);
+                            // A reply that arrives after the screen is gone is recorded without a message.
+                            if (isAdded()) displayStatus(getString(R.string.scan_text_qr_add_complete), false);
                         } else {
                             Log.d("MAMA", "Mod");
-                            displayStatus(getString(R.string.scan_text_qr_add_duplicate), false);
+                            if (isAdded()) displayStatus(getString(R.string.scan_text_qr_add_duplicate), false);
                         }
                     }
                 }
@@ -437,9 +435,8 @@ public class ScannerFragment extends Fragment implements QRCodeReaderView.OnQRCo
             public void onFailure(Call<Status> call, Throwable t) {
                 pointsOverlayView.clear();
                 // The code is counted and queued as JSON for a later send only when the device is
-                // offline. A failure while online, including a cancelled call, leaves it
-                // uncounted.
-                if (!ConnectionUtils.isOnline(getContext())) {
+                // offline. A failure while online leaves it uncounted.
+                if (!ConnectionUtils.isOnline(MyContext.getInstance().getContext())) {
                     addScanQr(qrCode);
                     QRWaiting qrWaiting = QRWaiting.create(qrCode, qrType,
                             location != null ? location.getLatitude() : 0,
