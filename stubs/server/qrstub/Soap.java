@@ -193,6 +193,7 @@ final class Soap {
             String day = str(q, "SCANDATE").matches("\\d{4}-\\d{2}-\\d{2}.*") ? str(q, "SCANDATE").substring(0, 10) : today();
             StubServer.Scan x = s.record(str(q, "QRCODE"), firstNonEmpty(str(q, "QRTYPE"), str(q, "QRCODE")),
                     firstNonEmpty(str(q, "USERID"), userId), day, dbl(str(q, "LAT")), dbl(str(q, "LONG")));
+            x.company = str(q, "COMPANY_ID");
             saved.add(pick(q, "QRCODE", "SID"));
             saved.get(saved.size() - 1).getAsJsonObject().addProperty("USERID", x.userId);
         }

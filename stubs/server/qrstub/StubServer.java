@@ -43,7 +43,7 @@ public final class StubServer implements HttpHandler {
 
     /** One recorded QR scan. */
     public static final class Scan {
-        public String code, type, userId, date, time;
+        public String code, type, userId, date, time, company;
         public double lat, lng;
 
         @Override

@@ -24,6 +24,8 @@ import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.dordator.qr.qrbox.oversea.qr_box_os.activity.MainMenuActivity;
 import com.dordator.qr.qrbox.oversea.qr_box_os.activity.ScanQRActivity;
 import com.dordator.qr.qrbox.oversea.qr_box_os.activity.ScanQRFormActivity;
+import com.dordator.qr.qrbox.oversea.qr_box_os.fragment.ScanQRFragment;
+import com.dordator.qr.qrbox.oversea.qr_box_os.manager.DatabaseManagement;
 import com.dordator.qr.qrbox.oversea.qr_box_os.model.Object_QR;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonObject;
@@ -168,6 +170,30 @@ public class ScanQRTest {
         TestHelper.waitFor(() -> true);
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(atServer(refused));
+    }
+
+    /** The older scanner (ScanQRFragment) sends its stored codes in one batch. */
+    @Test
+    public void olderScannerKeepsTypedCodesAndCodesScannedWhileSending() throws Exception {
+        MainMenuActivity menu = openMenu("shopuser");
+        menu.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ScanQRFragment.newInstance()).commitNow();
+        String typed = newCode('2'), scanned = newCode('3');
+        typeCode(menu, typed);
+        Dialog added = ShadowAlertDialog.getLatestAlertDialog();
+        added.onBackPressed(); // the code is stored on OK
+        assertTrue(added.isShowing());
+        added.findViewById(R.id.OK).performClick();
+        menu.findViewById(R.id.btnSendQR).performClick();
+        camera(menu, "http://scan.example/index.aspx?id=" + scanned); // while the batch is sent
+        TestHelper.waitFor(() -> atServer(typed) && !text(menu, R.id.txt_qr_counter).equals("2"));
+        assertEquals("101", StubServer.scans().stream().filter(s -> s.code.equals(typed)).findFirst().get().company);
+        menu.findViewById(R.id.btnSendQR).performClick();
+        TestHelper.waitFor(() -> atServer(scanned) && text(menu, R.id.txt_qr_counter).equals("0"));
+        for (Object_QR row : new DatabaseManagement().GetQR("1002")) {
+            if (!row.QRCODE.equals(typed) && !row.QRCODE.equals(scanned)) continue;
+            long at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).parse(row.SCANDATE).getTime();
+            assertTrue(row.SCANDATE, row.SCANDATE.matches(".* \\d\\d:\\d\\d:\\d\\d") && Math.abs(System.currentTimeMillis() - at) < 60000);
+        }
     }
 
     @Test

@@ -582,6 +582,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                         String curDate = sdf.format(new Date());
                         mQR = new Object_QR();
                         mQR.USERID = mUser.USERID;
+                        mQR.COMPANY_ID = QRBox.getInstance().getUser().getCOMPANY_ID();
                         mQR.QRCODE = sQR;
                         mQR.QRTYPE = sQR.substring(0, 1);
                         mQR.LAT = Double.toString(mLocation.mLat);
@@ -600,6 +601,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                             txt.setText(R.string.scan_text_qr_add_complete);
                             final AlertDialog dialogBuilder = new AlertDialog.Builder(getActivity()).create();
                             dialogBuilder.setView(viewDialog);
+                            dialogBuilder.setCancelable(false);
                             dialogBuilder.show();
                             btn.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -620,9 +622,9 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                                             txt_qr_counter.animateText(String.valueOf(TotalScan));
                                         }
                                         btnSendQR.setVisibility(View.VISIBLE);
-                                        if (dialogBuilder.isShowing()) {
-                                            dialogBuilder.dismiss();
-                                        }
+                                    }
+                                    if (dialogBuilder.isShowing()) {
+                                        dialogBuilder.dismiss();
                                     }
                                 }
                             });
@@ -687,11 +689,13 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
 
         private String Result;
         private MaterialDialog mDialog;
+        private ArrayList<Object_QR> mSendList;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             Result = "";
+            mSendList = new ArrayList<Object_QR>(mListQR);
             mDialog = new MaterialDialog.Builder(getActivity())
                     .title(R.string.txt_dialog_waiting_head)
                     .content(R.string.txt_dialog_waiting_desc)
@@ -708,21 +712,21 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                     if (!Result.equals("")) {
                         Object_Result mResult = Object_Result.ParseStringToObject(Result);
                         if (mResult.Result.equals("Y")) {
-                            for (int i = 0; i < mListQR.size(); i++) {
-                                mDB.UpdateQRFromServer(mListQR.get(i).QRCODE, mListQR.get(i).USERID, mListQR.get(i).SID);
+                            for (int i = 0; i < mSendList.size(); i++) {
+                                mDB.UpdateQRFromServer(mSendList.get(i).QRCODE, mSendList.get(i).USERID, mSendList.get(i).SID);
                             }
                             if (mDialog.isShowing()) {
                                 mDialog.dismiss();
                             }
                             new MaterialDialog.Builder(getActivity())
                                     .title(R.string.scan_success_popup_head)
-                                    .content(getString(R.string.scan_success_popup_desc1) + mListQR.size() + getString(R.string.scan_success_popup_desc2))
+                                    .content(getString(R.string.scan_success_popup_desc1) + mSendList.size() + getString(R.string.scan_success_popup_desc2))
                                     .positiveText(R.string.scan_success_popup_accept)
                                     .show();
-                            TotalScan = 0;
+                            TotalScan = mListQR.size() - mSendList.size();
                             txt_qr_counter.animateText(String.valueOf(TotalScan));
-                            mListQR = new ArrayList<Object_QR>();
-                            btnSendQR.setVisibility(View.INVISIBLE);
+                            mListQR.removeAll(mSendList);
+                            btnSendQR.setVisibility(TotalScan > 0 ? View.VISIBLE : View.INVISIBLE);
                         }
                         else if (mResult.Result.equals("N")) {
                             new MaterialDialog.Builder(getActivity())
@@ -752,12 +756,12 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
 
         @Override
         protected Void doInBackground(String... params) {
-            Result = CallWebserviceSaveQR();
+            Result = CallWebserviceSaveQR(mSendList);
             return null;
         }
     }
 
-    private String CallWebserviceSaveQR(){
+    private String CallWebserviceSaveQR(ArrayList<Object_QR> listQR){
 
         String SOAP_ACTION = "QR_Code/SaveQRProcess" ;
         String METHOD_NAME = "SaveQRProcess";
@@ -766,7 +770,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
         String results = "";
 
         SoapObject request = new SoapObject(NAMESPACE , METHOD_NAME);
-        String DataToSend = mListQR.toString();
+        String DataToSend = listQR.toString();
         request.addProperty("JString", DataToSend);
         request.addProperty("token", SessionManagement.getString("PREF_FCM_TOKEN",null));
         request.addProperty("userid", mUser.USERID);
