@@ -440,6 +440,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                                     TotalScan++;
                                     try {
                                         curDate = new SimpleDateFormat("yyyy-MM-dd", Locale.UK).format(new Date());
+                                        mFBDatabase = mFirebaseInstance.getReference("ObjectQR/" + mUser.USERID + "/" + curDate);
                                         mFBDatabase.child(objQR.QRCODE).setValue(objQR);
 
                                         mFBDatabase.child(objQR.QRCODE).addValueEventListener(new ValueEventListener() {
@@ -607,8 +608,8 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                                 @Override
                                 public void onClick(View v) {
                                     long lngRowID = mDB.InsertQR(mQR);
-                                    mListQR.add(mQR);
                                     if (lngRowID != -1) {
+                                        mListQR.add(mQR);
                                         TotalScan++;
 
                                         if (TotalScan == 0) {
@@ -743,6 +744,13 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                                     .show();
                         }
                     }
+                    else {
+                        new MaterialDialog.Builder(getActivity())
+                                .title(R.string.scan_error_popup_head)
+                                .content(R.string.scan_error_popup_desc)
+                                .positiveText(R.string.scan_error_popup_accept)
+                                .show();
+                    }
                 }
             catch(Exception e){
                 Log.e(TAG,"onPostExecute : " + e.toString());
@@ -819,6 +827,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
             else {
                 Log.i(TAG, "CANT UPDATE GPS UI");
             }
+            mLocationHandler.postDelayed(this, handler_delay);
         }
     };
     //endregion
