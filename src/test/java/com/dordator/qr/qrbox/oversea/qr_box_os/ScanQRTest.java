@@ -132,6 +132,13 @@ public class ScanQRTest {
         controller.pause().stop().destroy();
         TestHelper.finishCalls();
         assertTrue(atServer(code));
+        MainMenuTest.tile(openMenu("enduser"), R.string.main_scan_qr).performClick();
+        controller = Robolectric.buildActivity(ScanQRActivity.class, MainMenuTest.started(ScanQRActivity.class)).setup();
+        camera(controller.get(), URL + newCode('2'));
+        toast(1);
+        controller.get().findViewById(R.id.btnSubmit).performClick(); // the campaign check runs while leaving
+        controller.pause().stop().destroy();
+        TestHelper.finishCalls();
     }
 
     @Test

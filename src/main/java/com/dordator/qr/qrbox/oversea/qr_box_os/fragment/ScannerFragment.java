@@ -261,6 +261,8 @@ public class ScannerFragment extends Fragment implements QRCodeReaderView.OnQRCo
         conditionCall.enqueue(new MainThreadCallback<TermAndConditions>(getActivity()) {
             @Override
             public void onSuccess(TermAndConditions data) {
+                // An answer that arrives after the screen is gone has nothing left to close.
+                if (!isAdded()) return;
                 if(data != null && data.size() >= 1){
                     TermAndCondition term = data.get(0);
                     if(term.getResult().equals("Y")) {
