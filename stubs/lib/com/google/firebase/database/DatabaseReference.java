@@ -22,6 +22,8 @@ public class DatabaseReference {
         return listener;
     }
 
+    public void addListenerForSingleValueEvent(ValueEventListener listener) { database.fire(path, listener); }
+
     /** For tests: what is stored here now (the object written, or a map of the children). */
     public Object getValue() { return database.read(path); }
 

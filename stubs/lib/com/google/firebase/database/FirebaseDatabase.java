@@ -71,7 +71,7 @@ public class FirebaseDatabase {
         fire(path, listener);
     }
 
-    private void fire(String path, ValueEventListener listener) {
+    void fire(String path, ValueEventListener listener) {
         DataSnapshot snapshot = new DataSnapshot(new DatabaseReference(this, path), read(path));
         new Handler(Looper.getMainLooper()).post(() -> listener.onDataChange(snapshot));
     }

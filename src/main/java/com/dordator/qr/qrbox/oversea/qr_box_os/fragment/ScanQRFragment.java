@@ -443,7 +443,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                                         mFBDatabase = mFirebaseInstance.getReference("ObjectQR/" + mUser.USERID + "/" + curDate);
                                         mFBDatabase.child(objQR.QRCODE).setValue(objQR);
 
-                                        mFBDatabase.child(objQR.QRCODE).addValueEventListener(new ValueEventListener() {
+                                        mFBDatabase.child(objQR.QRCODE).addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(DataSnapshot dataSnapshot) {
                                                 Log.d(TAG, "Insert QR");

@@ -137,8 +137,7 @@ public class ScannerFragment extends Fragment implements QRCodeReaderView.OnQRCo
         // Locale.UK keeps the date digits and format the same whatever the device locale is.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
         String sDate = sdf.format(new Date());
-        // The path is fixed once here by user and day, so scans made after midnight still go under
-        // the day this screen was opened.
+        // The path is set here by user and day; each scan sets it again for the day it is made.
         mFBDatabase = mFirebaseInstance.getReference("ObjectQR/" + userId+ "/" + sDate);
 
         beep_scan = new BeepManager_Scan(getActivity());
@@ -499,6 +498,7 @@ public class ScannerFragment extends Fragment implements QRCodeReaderView.OnQRCo
     private void saveQRCodeToFirebase(String qrCode, String qrType){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
         String sDate = sdf.format(new Date());
+        mFBDatabase = mFirebaseInstance.getReference("ObjectQR/" + QRBox.getInstance().getUser().getUSERID() + "/" + sDate.substring(0, 10));
 
         Object_QR objNewQR = new Object_QR();
         objNewQR.USERID = QRBox.getInstance().getUser().getUSERID();
@@ -510,8 +510,8 @@ public class ScannerFragment extends Fragment implements QRCodeReaderView.OnQRCo
         objNewQR.SCANDATE = sDate;
         objNewQR.SYNCSTATUS = "N";
         mFBDatabase.child(objNewQR.QRCODE).setValue(objNewQR);
-        // The listener stays attached and logs on every change to this node.
-        mFBDatabase.child(objNewQR.QRCODE).addValueEventListener(new ValueEventListener() {
+        // The listener logs the node once and is then dropped.
+        mFBDatabase.child(objNewQR.QRCODE).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.d(TAG, "Insert QR");
