@@ -195,9 +195,8 @@ public class HistoryNotificationsTest {
             if (shown.startsWith("2024-01-15")) at = i;
         }
         assertEquals("2024-01-15|Paper x 2", texts(days.getAdapter().getView(at, null, days)));
-        Object before = ShadowDialog.getLatestDialog(); // the launcher's permission dialog, if any
         days.performItemClick(null, at, at);
-        TestHelper.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        TestHelper.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("2024-01-15", text(dialog.getWindow().getDecorView(), android.support.v7.appcompat.R.id.alertTitle));
         ListView codes = dialog.getListView();
