@@ -9,6 +9,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -511,7 +512,7 @@ public class LoginActivity extends AbstractActivity {
             return true;
         }
         permissionsList.add(permission);
-        return false;
+        return !ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
     }
 
     public void btnFacebookLoginClicked(View view) {
