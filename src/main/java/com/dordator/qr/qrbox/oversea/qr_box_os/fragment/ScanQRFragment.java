@@ -371,6 +371,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
             }
         };
 
+        mRunableUI = r;
         mHandlerUI.postDelayed(r,handler_delay);
         super.onStart();
         if(TotalScan == 0){
