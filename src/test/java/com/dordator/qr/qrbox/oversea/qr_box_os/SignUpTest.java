@@ -9,12 +9,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -104,6 +106,15 @@ public class SignUpTest {
 
     private static JsonObject account(String username) {
         return StubServer.accounts().values().stream().filter(a -> a.get("USERNAME").getAsString().equals(username)).findFirst().get();
+    }
+
+    @Test
+    public void signUpWithoutALocationPermissionAsksForItBeforeListening() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        RegisterUserActivity form = Robolectric.buildActivity(RegisterUserActivity.class, new Intent(app, RegisterUserActivity.class)).setup().get();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(form).getLastRequestedPermission().requestedPermissions[0]);
+        // A phone refuses location updates without the permission (SecurityException).
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -43,8 +43,8 @@ public class LocationService extends LocationCallback {
     }
 
     /**
-     * Asks for permission only when neither fine nor coarse location is granted, then registers
-     * live updates and also delivers the cached last fix.
+     * Asks for permission and returns when neither fine nor coarse location is granted; otherwise
+     * registers live updates and also delivers the cached last fix.
      */
     public void start() {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -53,6 +53,7 @@ public class LocationService extends LocationCallback {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                     REQUEST_LOCATION);
+            return;
         }
 
         LocationRequest locationRequest = new LocationRequest();
