@@ -135,6 +135,11 @@ public final class StubServer implements HttpHandler {
         return ensureStarted().store.bookings;
     }
 
+    /** Zoom calls by ReportID: {ZoomID, ReportID, CustomerAccID, open: "Y" | "N", start, end}. */
+    public static Map<String, JsonObject> reports() {
+        return ensureStarted().store.reports;
+    }
+
     /** InsertRecord uploads and SaveShopForUser claims ({kind: "upload" | "shop", ...the fields sent}). */
     public static List<JsonObject> records() {
         return ensureStarted().store.records;

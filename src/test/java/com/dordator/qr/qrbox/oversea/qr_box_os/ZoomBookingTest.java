@@ -184,6 +184,17 @@ public class ZoomBookingTest {
         dialogSaying(mine.getString(R.string.zoom_booking_label));
     }
 
+    @Test
+    public void aFreeRoomStartsTheCallAndKeepsItsReport() throws Exception {
+        StubServer.reports().values().forEach(r -> r.addProperty("open", "N")); // earlier calls ended
+        MainMenuActivity menu = mainMenu("1001");
+        zoomList(menu, 0);
+        deliverFix();
+        TestHelper.waitFor(() -> menu.findViewById(R.id.progressLayout).getVisibility() == View.VISIBLE);
+        assertTrue(StubServer.reports().values().stream().anyMatch(r -> r.get("CustomerAccID").getAsString().equals("1001")
+                && r.get("open").getAsString().equals("Y")));
+    }
+
     /** Other phones in Thailand take every video room there. */
     private void thaiRoomsInUse() throws Exception {
         while ("Y".equals(api.startZoom("3", "66", "1002", "13.7367", "100.56").execute().body().getIsAvailable())) {

@@ -82,6 +82,8 @@ class ZoomService(internal val activity: AppCompatActivity, private val lifecycl
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun cleanup() {
         locationCtl?.stop()
+        detectLocationDialog?.dismiss()
+        progressDialog.dismiss()
         zoomCall?.cancel()
         endCall?.cancel()
         compositeDisposable.dispose()
@@ -100,6 +102,8 @@ class ZoomService(internal val activity: AppCompatActivity, private val lifecycl
                     location.latitude.toString(), location.longitude.toString())
             zoomCall?.enqueue(object : Callback<ZoomResponse> {
                 override fun onFailure(call: Call<ZoomResponse>, t: Throwable) {
+                    // A call cancelled by a repeat tap or by cleanup reports nothing.
+                    if (call.isCanceled) return
                     progressDialog.dismiss()
                     Toast.makeText(activity, "Zoom meeting room currently unavailable, please try again in a couple of minutes.", Toast.LENGTH_SHORT).show()
                 }
@@ -107,8 +111,15 @@ class ZoomService(internal val activity: AppCompatActivity, private val lifecycl
                 override fun onResponse(call: Call<ZoomResponse>, response: Response<ZoomResponse>) {
                     progressDialog.dismiss()
                     // A missing body, such as from a non-2xx reply, only dismisses the progress
-                    // dialog. The booking dialog opens for any isAvailable other than "Y".
+                    // dialog. An available room ("Y") is kept for the end report and starts the
+                    // zoom; the booking dialog opens for any other isAvailable.
                     response.body()
+                            ?.also {
+                                if (it.IsAvailable == "Y") {
+                                    zoomResponse = it
+                                    onStatingZoom()
+                                }
+                            }
                             ?.takeIf {
                                 it.IsAvailable != "Y"
                             }
