@@ -127,10 +127,12 @@ open class CameraTrackingActivity : AppCompatActivity(), LocationService.OnLocat
         // capture image and store
         if (LocationUtils.isLocationEnabled(this)) {
             if (!validateLocation()) return
-            // The first tap takes the back shot and switches to the front lens. Every later tap
-            // takes the front shot and starts the merge, because this flag is never cleared here.
+            // The first tap takes the back shot and switches to the front lens. Every later tap,
+            // once the lens is switched, takes the front shot and starts the merge, because this
+            // flag is never cleared here.
             if (!backCapture) {
                 backCapture = true
+                processing = true
                 // The capture time is taken at the back shot. It later fills the MediaStore date
                 // columns.
                 pictureInformation.setCaptureDateTime(System.currentTimeMillis())
@@ -139,10 +141,11 @@ open class CameraTrackingActivity : AppCompatActivity(), LocationService.OnLocat
                     // store location to image
                     ImageUtils.storeGeoCoordsToImage(backPicture, locationService.getLocation())
                     switchCamera()
+                    processing = false
                 }
             } else {
-                // This flag blocks another front capture and merge while one is running. Nothing
-                // shown resets it, so only one merge starts per activity instance.
+                // This flag blocks another capture while a shot is saved or a merge runs. A failed
+                // merge clears it and restarts the camera, so the user can take the selfie again.
                 if (processing) return
                 processing = true
                 val result = fotoapparat.takePicture()
@@ -196,6 +199,8 @@ open class CameraTrackingActivity : AppCompatActivity(), LocationService.OnLocat
                         onCaptureResult(it)
                     } else {
                         Toast.makeText(this, "Cannot save file.", Toast.LENGTH_SHORT).show()
+                        processing = false
+                        fotoapparat.start()
                     }
                     progressDialog.dismiss()
                 },
@@ -206,6 +211,8 @@ open class CameraTrackingActivity : AppCompatActivity(), LocationService.OnLocat
                     captureButton?.post {
                         progressDialog.dismiss()
                         Toast.makeText(this, it.message ?: "Cannot process file", Toast.LENGTH_SHORT).show()
+                        processing = false
+                        fotoapparat.start()
                     }
                 }
         )
@@ -281,9 +288,9 @@ open class CameraTrackingActivity : AppCompatActivity(), LocationService.OnLocat
 
         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, pictureInformation.getCaptureDateTime())
 
-        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, pictureInformation.getCaptureDateTime())
-        // MediaStore's DATE_MODIFIED is in seconds, so the capture time in millis is divided by
-        // 1000. For example, 1,500,000,123,456 ms becomes 1,500,000,123.
+        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, pictureInformation.getCaptureDateTime()!! / 1000L)
+        // MediaStore's DATE_ADDED and DATE_MODIFIED are in seconds, so the capture time in millis
+        // is divided by 1000. For example, 1,500,000,123,456 ms becomes 1,500,000,123.
         values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, pictureInformation.getCaptureDateTime()!! / 1000L)
 
         val imageFile = File(imagePath)
@@ -349,12 +356,15 @@ open class CameraTrackingActivity : AppCompatActivity(), LocationService.OnLocat
     override fun onStop() {
         super.onStop()
         fotoapparat.stop()
+        locationService.stop()
     }
 
     override fun onDestroy() {
         // cancel(true) stops onPostExecute from running, so onSuccess is not called on a destroyed
         // activity.
         mergeImageAsyncTask?.cancel(true)
+        backPicture.delete()
+        frontPicture.delete()
         super.onDestroy()
     }
 
@@ -376,21 +386,22 @@ open class CameraTrackingActivity : AppCompatActivity(), LocationService.OnLocat
             val onSuccess: (File?) -> Unit,
             val onError: (Exception) -> Unit
     ) : AsyncTask<MergeBitmap, Void, File?>() {
+        private var failed = false
 
         override fun doInBackground(vararg params: MergeBitmap?): File? {
             var result: File? = null
             try {
-                // On an exception, result stays null. onPostExecute then still calls
-                // onSuccess(null) after onError has run.
+                // On an exception, onError reports it and onPostExecute skips onSuccess.
                 result = params.first()?.process()
             } catch (e: Exception) {
+                failed = true
                 onError(e)
             }
             return result
         }
 
         override fun onPostExecute(result: File?) {
-            onSuccess(result)
+            if (!failed) onSuccess(result)
         }
     }
 }

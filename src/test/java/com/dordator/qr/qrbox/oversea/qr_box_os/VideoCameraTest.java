@@ -2,6 +2,7 @@ package com.dordator.qr.qrbox.oversea.qr_box_os;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,9 +54,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -148,6 +151,57 @@ public class VideoCameraTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.dordator.qr.qrbox.oversea.qr_box_os.provider", stream.getAuthority());
         assertEquals(merged.getName(), stream.getLastPathSegment());
+    }
+
+    @Test
+    public void aQuickSecondTapWaitsForTheLensAndAFailedMergeToastsOnceAndCanBeRetried() throws Exception {
+        ContentValues[] added = new ContentValues[1];
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore() {
+            @Override public Uri insert(Uri uri, ContentValues values) { added[0] = values; return super.insert(uri, values); }
+        });
+        File folder = File.createTempFile("photos", ""); // a file holds the folder's name: the first merge cannot write
+        QRCameraTrackingActivity camera = cameraScreen(new File(folder, "merged.jpg").getPath()).get();
+        shadowOf((LocationManager) camera.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(ZoomBookingTest.fix());
+        shadowOf(Looper.getMainLooper()).idle();
+        View capture = camera.findViewById(R.id.captureButton);
+        capture.performClick();
+        capture.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.getProgressDialog().isShowing());
+
+        int toasts = ShadowToast.shownToastCount();
+        capture.performClick();
+        TestHelper.waitFor(() -> ShadowToast.shownToastCount() > toasts && !camera.getProgressDialog().isShowing());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+        assertTrue(folder.delete() && folder.mkdir());
+        capture.performClick();
+        TestHelper.waitFor(camera::isFinishing);
+        assertEquals(added[0].getAsLong(MediaStore.Images.ImageColumns.DATE_MODIFIED), added[0].getAsLong(MediaStore.Images.ImageColumns.DATE_ADDED));
+    }
+
+    @Test
+    public void theCameraScreenListensForFixesOnlyWhileStarted() throws Exception {
+        ActivityController<QRCameraTrackingActivity> controller = cameraScreen("merged.jpg");
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        controller.pause().stop();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        controller.restart().resume();
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    private static ActivityController<QRCameraTrackingActivity> cameraScreen(String fileName) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        PictureInformation information = new PictureInformation();
+        information.setCI_CUSTOMER("Siam Farm Supply");
+        information.setCAR_NAME("");
+        information.setFileName(fileName);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRCameraTrackingActivity.class);
+        return Robolectric.buildActivity(QRCameraTrackingActivity.class, intent.putExtra("extra-information", information)).setup();
     }
 
     @Test

@@ -19,7 +19,7 @@ class QRCameraTrackingActivity : CameraTrackingActivity() {
     }
 
     override fun onDestroy() {
-        // The camera screen starts location updates and never stops them.
+        // The camera screen stops location updates at each onStop; they are stopped here as well.
         locationService.stop()
         super.onDestroy()
     }
