@@ -282,11 +282,14 @@ public class MergeBitmap {
         if (!file.exists()) file.createNewFile();
 
         OutputStream os = new FileOutputStream(file);
-        // The longer side is fitted to 1980 px before the JPEG is written at quality 100.
-        scaleDown(bitmap, 1980f, false)
-                .compress(Bitmap.CompressFormat.JPEG, 100, os);
-        os.flush();
-        os.close();
+        try {
+            // The longer side is fitted to 1980 px before the JPEG is written at quality 100.
+            scaleDown(bitmap, 1980f, false)
+                    .compress(Bitmap.CompressFormat.JPEG, 100, os);
+            os.flush();
+        } finally {
+            os.close();
+        }
         System.gc();
         return file;
     }

@@ -65,6 +65,7 @@ class CameraService(
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun cleanup() {
         locationCtl?.stop()
+        detectLocationDialog?.dismiss()
         // Disposing drops pending location subscriptions, so no callback reaches a destroyed
         // activity.
         compositeDisposable.dispose()
@@ -91,11 +92,11 @@ class CameraService(
                     MediaScannerConnection.scanFile(activity, arrayOf(realPath), null) { _, _ ->
                         onPreview(realPath!!)
                     }
+                } else {
+                    Toast.makeText(activity, "Failed to record video", Toast.LENGTH_LONG).show()
                 }
                 return true
             }
-
-            Toast.makeText(activity, "Failed to record video", Toast.LENGTH_LONG).show()
         }
 
         return false
