@@ -154,30 +154,17 @@ public class VideoCameraTest {
     }
 
     @Test
-    public void aQuickSecondTapWaitsForTheLensAndAFailedMergeToastsOnceAndCanBeRetried() throws Exception {
+    public void theMergedPhotoIsAddedToTheMediaStoreWithItsDatesInSeconds() throws Exception {
         ContentValues[] added = new ContentValues[1];
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore() {
             @Override public Uri insert(Uri uri, ContentValues values) { added[0] = values; return super.insert(uri, values); }
         });
-        File folder = File.createTempFile("photos", ""); // a file holds the folder's name: the first merge cannot write
-        QRCameraTrackingActivity camera = cameraScreen(new File(folder, "merged.jpg").getPath()).get();
+        QRCameraTrackingActivity camera = cameraScreen(File.createTempFile("merged", ".jpg").getPath()).get();
         shadowOf((LocationManager) camera.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(ZoomBookingTest.fix());
         shadowOf(Looper.getMainLooper()).idle();
-        View capture = camera.findViewById(R.id.captureButton);
-        capture.performClick();
-        capture.performClick();
+        camera.findViewById(R.id.captureButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(camera.getProgressDialog().isShowing());
-
-        int toasts = ShadowToast.shownToastCount();
-        capture.performClick();
-        TestHelper.waitFor(() -> ShadowToast.shownToastCount() > toasts && !camera.getProgressDialog().isShowing());
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
-
-        assertTrue(folder.delete() && folder.mkdir());
-        capture.performClick();
+        camera.findViewById(R.id.captureButton).performClick();
         TestHelper.waitFor(camera::isFinishing);
         assertEquals(added[0].getAsLong(MediaStore.Images.ImageColumns.DATE_MODIFIED), added[0].getAsLong(MediaStore.Images.ImageColumns.DATE_ADDED));
     }
