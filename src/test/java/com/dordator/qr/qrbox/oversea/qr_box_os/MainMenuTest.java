@@ -288,4 +288,35 @@ public class MainMenuTest {
         TestHelper.waitFor(() -> QRBox.getInstance().getQRWaitingList().isEmpty());
         assertTrue(StubServer.scans().stream().anyMatch(s -> s.code.equals(code) && s.userId.equals("1001")));
     }
+
+    @Test
+    public void withNoStoredUserTheMenuGoesToLogin() throws Exception {
+        QRBox.getInstance().logout();
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class,
+                MainMenuActivity.Companion.create(RuntimeEnvironment.getApplication(), false)).setup().get();
+        assertTrue(menu.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRefreshShowsTheTilesAgainOnTheHolderThatHidTheVideoCall() throws Exception {
+        ActivityController<MainMenuActivity> controller = open(logIn("enduser"));
+        RecyclerView grid = controller.get().findViewById(R.id.recyclerView);
+        grid.scrollToPosition(6);
+        TestHelper.waitFor(() -> grid.findViewHolderForAdapterPosition(6) != null);
+        TestHelper.finishCalls();
+        int[] refreshes = {0};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        controller.pause().resume(); // the tiles and the unread count come again
+        TestHelper.waitFor(() -> refreshes[0] == 2 && !grid.isLayoutRequested());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            boolean video = controller.get().getString(R.string.main_video_call).equals(text(grid.getChildAt(i), R.id.titleTextView));
+            assertEquals(video ? View.GONE : View.VISIBLE, grid.getChildAt(i).getVisibility());
+        }
+    }
 }

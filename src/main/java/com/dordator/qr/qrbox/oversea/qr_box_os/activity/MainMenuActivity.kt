@@ -116,6 +116,8 @@ class MainMenuActivity : AbstractActivity() {
         }
 
         bannerSlider?.setOnBannerClickListener(OnBannerSlideClickListener())
+        // With no stored user there is nothing to show: onResume goes to login.
+        if (QRBox.getInstance().user == null) return
         // Shows the cached user at once. updateUser then replaces it with the server copy and
         // shows that.
         displayUser()
@@ -618,11 +620,12 @@ class MainMenuActivity : AbstractActivity() {
         }
 
         /**
-         * Holders are recycled, so every branch sets the badge visibility. Only tile 4 can show
-         * it, with the unread count as text.
+         * Holders are recycled, so the tile is shown again (tile 7 hides it) and every branch sets
+         * the badge visibility. Only tile 4 can show it, with the unread count as text.
          */
         internal fun bindData(userPermission: UserPermission, unread: Int) {
             this.userPermission = userPermission
+            itemView.visibility = View.VISIBLE
 
             when (userPermission.FunctionID) {
                     1 -> {
