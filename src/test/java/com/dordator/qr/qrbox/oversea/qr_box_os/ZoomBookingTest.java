@@ -293,4 +293,19 @@ public class ZoomBookingTest {
         });
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
+
+    @Test
+    public void myBookingSaysSoWhenTheBookingsCannotBeLoaded() throws Exception {
+        MainMenuActivity menu = mainMenu("1003");
+        shadowOf(menu).clickMenuItem(R.id.action_setting);
+        OtherMenuActivity others = open(OtherMenuActivity.class);
+        others.findViewById(R.id.myBookingView).performClick();
+        StubServer.setReachable(false);
+        try {
+            MyBookingActivity mine = open(MyBookingActivity.class);
+            TestHelper.waitFor(() -> mine.getString(R.string.scan_error_popup_desc).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StubServer.setReachable(true);
+        }
+    }
 }

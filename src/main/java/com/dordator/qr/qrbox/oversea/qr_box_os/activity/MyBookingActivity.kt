@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.binaryfork.spanny.Spanny
 import com.dordator.qr.box.qr_box.model.MyBookingSlot
 import com.dordator.qr.box.qr_box.model.MyBookingSlots
@@ -71,7 +72,7 @@ class MyBookingActivity: AbstractActivity() {
             }
 
             override fun onFailure(call: Call<MyBookingSlots>, t: Throwable) {
-
+                Toast.makeText(this@MyBookingActivity, R.string.scan_error_popup_desc, Toast.LENGTH_SHORT).show()
             }
         })
     }
