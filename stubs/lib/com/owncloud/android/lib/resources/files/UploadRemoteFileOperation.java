@@ -60,10 +60,10 @@ public class UploadRemoteFileOperation {
                     }
                 }
             }
-            connection.getResponseCode(); // waits for the server's answer
-            return new RemoteOperationResult<>();
+            int status = connection.getResponseCode(); // waits for the server's answer
+            return new RemoteOperationResult<>(status >= 200 && status < 300);
         } catch (Exception e) {
-            return new RemoteOperationResult<>();
+            return new RemoteOperationResult<>(false);
         }
     }
 }

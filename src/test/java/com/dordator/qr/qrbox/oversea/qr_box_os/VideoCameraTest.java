@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -298,5 +299,37 @@ public class VideoCameraTest {
             ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, null);
             for (int i = 0; callback != null && i < paths.length; i++) callback.onScanCompleted(paths[i], null);
         }
+    }
+
+    @Test
+    public void aFailedUploadOrRecordIsToldAndNothingIsShared() throws Exception {
+        VideoAndCameraActivity screen = afterGuide(1, "/static/step-video.png");
+        Intent camera = ZoomBookingTest.started(MediaStore.ACTION_VIDEO_CAPTURE);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            out.write("a recorded clip".getBytes("UTF-8"));
+        }
+        String name = output.getLastPathSegment();
+        // First the file store can't be reached during the upload, then the server can't be after it.
+        boolean[] storeDown = {true};
+        ShadowPausedAsyncTask.overrideExecutor(upload -> {
+            StubServer.setReachable(!storeDown[0]);
+            upload.run();
+            StubServer.setReachable(storeDown[0]);
+        });
+        try {
+            for (int i = 0; i < 2; i++) {
+                ShadowToast.reset();
+                shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(output));
+                TestHelper.waitFor(() -> "Upload failed".equals(ShadowToast.getTextOfLatestToast()));
+                assertEquals(View.GONE, screen.findViewById(R.id.progressView).getVisibility());
+                assertEquals(View.INVISIBLE, screen.findViewById(R.id.shareView).getVisibility());
+                assertEquals(i == 1, StubServer.files().containsKey(WEBDAV + name));
+                storeDown[0] = false;
+            }
+        } finally {
+            StubServer.setReachable(true);
+        }
+        assertTrue(StubServer.records().stream().noneMatch(r -> r.has("url") && r.get("url").getAsString().endsWith("/" + name)));
     }
 }

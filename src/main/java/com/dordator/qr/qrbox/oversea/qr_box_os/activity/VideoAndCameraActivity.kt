@@ -128,6 +128,10 @@ class VideoAndCameraActivity : AbstractActivity() {
                     },
                     onProgress = {
                         updateProgress(it)
+                    },
+                    onFailure = {
+                        progressView.visibility = View.GONE
+                        Toast.makeText(this, "Upload failed", Toast.LENGTH_SHORT).show()
                     })
             async.execute()
         }
@@ -143,7 +147,8 @@ class VideoAndCameraActivity : AbstractActivity() {
     private class AsyncUploadFile(val file: File,
                                   val ownCloudClient: OwnCloudClient,
                                   val onSuccess: (String) -> Unit,
-                                  val onProgress: (Int) -> Unit)
+                                  val onProgress: (Int) -> Unit,
+                                  val onFailure: () -> Unit)
         : AsyncTask<Void, Void, RemoteOperationResult<Any>>(), OnDatatransferProgressListener {
 
         override fun onTransferProgress(progressRate: Long, totalTransferredSoFar: Long, totalToTransfer: Long, fileAbsoluteName: String?) {
@@ -168,6 +173,10 @@ class VideoAndCameraActivity : AbstractActivity() {
         }
 
         override fun onPostExecute(result: RemoteOperationResult<Any>?) {
+            if (result == null || !result.isSuccess) {
+                onFailure.invoke()
+                return
+            }
             // The URL is the client's server plus the same remote path used in doInBackground.
             val path = "${ownCloudClient.baseUri}/remote.php/webdav/QR_OS/${file.name}"
             onSuccess.invoke(path)
@@ -205,7 +214,8 @@ class VideoAndCameraActivity : AbstractActivity() {
             }
 
             override fun onFailure(call: Call<SimpleResponse>, t: Throwable) {
-
+                progressView.visibility = View.GONE
+                Toast.makeText(this@VideoAndCameraActivity, "Upload failed", Toast.LENGTH_SHORT).show()
             }
 
         })
