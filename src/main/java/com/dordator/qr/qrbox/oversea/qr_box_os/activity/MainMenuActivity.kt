@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.GridLayoutManager
@@ -401,7 +402,7 @@ class MainMenuActivity : AbstractActivity() {
     private fun addPermission(permissionsList: MutableList<String>, permission: String): Boolean {
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(permission)
-            return true
+            return !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
         } else {
             return true
         }
@@ -419,7 +420,7 @@ class MainMenuActivity : AbstractActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 20007 must match the request code passed to requestPermissions in scanQR. A single
-        // denied permission keeps the scanner closed.
+        // denied permission, or an interrupted prompt with no results, keeps the scanner closed.
         if (requestCode == 20007) {
             var noPermission = false
             grantResults.forEach {
@@ -427,7 +428,7 @@ class MainMenuActivity : AbstractActivity() {
                     noPermission = true
             }
 
-            if (!noPermission)
+            if (!noPermission && grantResults.isNotEmpty())
                 startActivity(Intent(this, ScanQRActivity::class.java))
         }
     }

@@ -76,8 +76,8 @@ class VideoAndCameraActivity : AbstractActivity() {
     private var uploaded = false
 
     private fun updateUI() {
-        // The share view appears only after the insert request gets a reply. INVISIBLE keeps its
-        // layout space meanwhile.
+        // The share view appears only after the insert request gets a successful reply. INVISIBLE
+        // keeps its layout space meanwhile.
         shareView.visibility = if (uploaded) View.VISIBLE else View.INVISIBLE
         path?.let {
             playButton.visibility = if (it.endsWith("mp4") && uploaded) View.GONE else View.GONE
@@ -205,12 +205,12 @@ class VideoAndCameraActivity : AbstractActivity() {
                 type)
         uploadCall?.enqueue(object : Callback<SimpleResponse> {
             override fun onResponse(call: Call<SimpleResponse>, response: Response<SimpleResponse>) {
-                // onResponse fires for any HTTP status, so any reply marks the file as uploaded
-                // and reveals sharing.
-                uploaded = true
+                // onResponse fires for any HTTP status, so only a successful one marks the file as
+                // uploaded and reveals sharing.
+                uploaded = response.isSuccessful
                 progressView.visibility = View.GONE
                 updateUI()
-                Toast.makeText(this@VideoAndCameraActivity, "Uploaded", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@VideoAndCameraActivity, if (uploaded) "Uploaded" else "Upload failed", Toast.LENGTH_SHORT).show()
             }
 
             override fun onFailure(call: Call<SimpleResponse>, t: Throwable) {
