@@ -80,8 +80,9 @@ class HistoryLandingFragment : Fragment() {
     }
 
     private fun updateUI() {
-        view!!.groupTextView.text = group?.searchGroupName ?: ""
-        view!!.dateTextView.text = formatToString.format(date)
+        val view = view ?: return
+        view.groupTextView.text = group?.searchGroupName ?: ""
+        view.dateTextView.text = formatToString.format(date)
     }
 
     fun search(search: String) {
@@ -92,11 +93,12 @@ class HistoryLandingFragment : Fragment() {
     }
 
     /**
-     * Every call empties the list first, so a later page replaces the rows already shown rather
-     * than adding to them.
+     * Page 1 empties the list first; a later page is added to the rows already shown. A call still
+     * pending is cancelled, so its rows cannot mix with the new ones.
      */
     private fun loadData(page: Int) {
-        adapter.clear()
+        if (page == 1) adapter.clear()
+        callHistory?.cancel()
         loading = true
         callHistory = apiClient.historyGroup(
             page,
@@ -109,14 +111,19 @@ class HistoryLandingFragment : Fragment() {
                 response: Response<ActivityResponse>
             ) {
                 response.body()?.let { activityResponse ->
-                    activityResponse.data?.let { adapter.addAll(it) }
+                    activityResponse.data?.let {
+                        adapter.addAll(it)
+                        pageNumber = page
+                        hasNextPage = it.size >= 20
+                    }
                 }
                 // Cleared on both success and failure so scrolling can request pages again.
                 loading = false
             }
 
             override fun onFailure(call: Call<ActivityResponse>, t: Throwable) {
-                loading = false
+                // A call cancelled for a newer one leaves the flag to the newer call.
+                if (!call.isCanceled) loading = false
                 Log.e("ERROR", t.message)
             }
 
@@ -127,13 +134,14 @@ class HistoryLandingFragment : Fragment() {
         callGroup = apiClient.getHistorySearch()
         callGroup?.enqueue(object : Callback<HistoryGroups> {
             override fun onResponse(call: Call<HistoryGroups>, response: Response<HistoryGroups>) {
-                // Groups are appended, and only a response with a body selects the first group and
-                // loads its first page.
+                // Groups replace any earlier list, and only a response with a body selects the first
+                // group and loads its first page.
                 response.body()?.let { historyGroups ->
+                    groups.clear()
                     groups.addAll(historyGroups)
                     group = groups.firstOrNull()
                     updateUI()
-                    loadData(pageNumber)
+                    loadData(1)
                 }
 
             }
@@ -228,8 +236,7 @@ class HistoryLandingFragment : Fragment() {
             if (hasNextPage && !loading) {
                 // Fires once the last row is visible; with 10 rows that means position 9 or later.
                 if (layoutManager.findLastVisibleItemPosition() >= adapter.itemCount - 1) {
-                    pageNumber += 1
-                    loadData(pageNumber)
+                    loadData(pageNumber + 1)
                 }
             }
         }
