@@ -72,14 +72,20 @@ class RewardFragment : Fragment() {
         })
     }
 
+    override fun onDestroy() {
+        rewardCall?.cancel()
+        super.onDestroy()
+    }
+
 
     private class RewardAdapter(val onHistoryClick: (Reward) -> Unit) : RecyclerView.Adapter<RewardViewHolder>() {
         private val items = arrayListOf<Reward>()
 
         /**
-         * Appends to the current items without clearing them, then redraws the whole list.
+         * Replaces the current items, then redraws the whole list.
          */
         fun addAll(list: List<Reward>) {
+            this.items.clear()
             this.items.addAll(list)
             this.notifyDataSetChanged()
         }
