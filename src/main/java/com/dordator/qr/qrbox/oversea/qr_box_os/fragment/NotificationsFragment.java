@@ -64,6 +64,14 @@ public class NotificationsFragment extends Fragment {
         getNotifications(pageNumber);
     }
 
+    @Override
+    public void onDestroy() {
+        if (null != notificationsCall) {
+            notificationsCall.cancel();
+        }
+        super.onDestroy();
+    }
+
     private ApiClient getApiClient() {
         return ServiceLocator.getInstance().getService(ApiClient.class);
     }
@@ -111,6 +119,7 @@ public class NotificationsFragment extends Fragment {
                 // A full page of 20 means more may follow. For example, 20 notifications allow
                 // another request, while 5 end paging.
                 hasNextPage = notifications.size() >= 20;
+                pageNumber = page;
                 adapter.addAll(notifications);
 
                 // Every fetched notification counts as read as soon as it is loaded, not when it
@@ -136,8 +145,7 @@ public class NotificationsFragment extends Fragment {
             // Requests the next page only when the last row is visible, more pages are expected
             // and no request is pending.
             if (hasNextPage && !loading && layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 1) {
-                pageNumber++;
-                getNotifications(pageNumber);
+                getNotifications(pageNumber + 1);
             }
         }
     }
