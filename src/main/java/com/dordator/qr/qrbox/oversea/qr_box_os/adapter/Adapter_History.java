@@ -58,9 +58,9 @@ public class Adapter_History extends BaseAdapter {
 
             String mQR_ID = mQR.QRCODE.substring(0, 5) + "-" + mQR.QRCODE.substring(5, 10) + "-" + mQR.QRCODE.substring(10, 15) + "-" + mQR.QRCODE.substring(15, 20);
 
-            SimpleDateFormat mSimpleDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat mSimpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date mDate = mSimpleDate.parse(mQR.SCANDATE);
-            SimpleDateFormat mSimpleString = new SimpleDateFormat("hh:mm:ss");
+            SimpleDateFormat mSimpleString = new SimpleDateFormat("HH:mm:ss");
             String mTime = mSimpleString.format(mDate);
 
             txt_qr_id.setText(mQR_ID);
