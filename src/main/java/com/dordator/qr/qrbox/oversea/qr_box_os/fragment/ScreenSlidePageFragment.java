@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.dordator.qr.qrbox.oversea.qr_box_os.R;
+import com.squareup.picasso.Picasso;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -56,6 +57,7 @@ public class ScreenSlidePageFragment extends Fragment {
                     }
                 });
             }
+            Picasso.with(getActivity()).load(getArguments().getString("mPathFile")).into(imgBanner);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
