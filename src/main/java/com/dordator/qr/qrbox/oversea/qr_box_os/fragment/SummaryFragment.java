@@ -155,6 +155,12 @@ public class SummaryFragment extends Fragment {
                         }
                     }
 
+                }else{
+                    new MaterialDialog.Builder(getActivity())
+                            .title(R.string.scan_error_popup_head)
+                            .content(R.string.scan_error_popup_desc)
+                            .positiveText(R.string.scan_error_popup_accept)
+                            .show();
                 }
 
             } catch (Exception ex) {
