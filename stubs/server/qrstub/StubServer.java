@@ -121,6 +121,11 @@ public final class StubServer implements HttpHandler {
         return ensureStarted().store.accounts;
     }
 
+    /** Seed rows by name, e.g. "notifications" or "groups"; tests may add rows and take them out again. */
+    public static com.google.gson.JsonArray rows(String key) {
+        return ensureStarted().store.rows(key);
+    }
+
     public static List<Scan> scans() {
         return ensureStarted().store.scans;
     }

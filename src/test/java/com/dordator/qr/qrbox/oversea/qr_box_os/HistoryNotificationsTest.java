@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,8 +31,14 @@ import com.dordator.qr.qrbox.oversea.qr_box_os.activity.SummaryActivity;
 import com.dordator.qr.qrbox.oversea.qr_box_os.framework.api.ApiClient;
 import com.dordator.qr.qrbox.oversea.qr_box_os.framework.model.User;
 import com.dordator.qr.qrbox.oversea.qr_box_os.framework.service.ServiceLocator;
+import com.dordator.qr.qrbox.oversea.qr_box_os.adapter.Adapter_History;
 import com.dordator.qr.qrbox.oversea.qr_box_os.fragment.HistoryLandingFragment;
+import com.dordator.qr.qrbox.oversea.qr_box_os.fragment.RewardFragment;
+import com.dordator.qr.qrbox.oversea.qr_box_os.fragment.ScreenSlidePageFragment;
+import com.dordator.qr.qrbox.oversea.qr_box_os.model.Object_QR;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.text.SimpleDateFormat;
@@ -146,6 +153,84 @@ public class HistoryNotificationsTest {
         assertEquals("Paper", text(first, R.id.lineCView));
         rows.scrollToPosition(19);
         TestHelper.waitFor(() -> rows.getAdapter().getItemCount() == Math.min(40, recorded));
+    }
+
+    @Test
+    public void remadeTabsShowEachRewardAndGroupOnceAndTheLandingPagesOnFromTheLastRow() throws Exception {
+        JsonArray groups = StubServer.rows("groups");
+        for (int i = 3; i <= 21; i++) groups.add(new Gson().fromJson("{id: " + i + ", searchGroupName: 'G" + i + "', qrType: 'g" + i + "'}", JsonObject.class));
+        try {
+            HistoryTabActivity tabs = openTile(mainMenu("1001"), R.string.main_activity, HistoryTabActivity.class);
+            Fragment reward = fragment(tabs, RewardFragment.class), landing = fragment(tabs, HistoryLandingFragment.class);
+            row(tabs.findViewById(R.id.recyclerView), "Paper bag points");
+            for (Fragment f : new Fragment[] {reward, landing, landing}) {
+                tabs.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+                tabs.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+            }
+            tabs.getSupportFragmentManager().beginTransaction().detach(landing).commitNow();
+            TestHelper.finishCalls(); // the group list lands on a fragment without a view
+            assertEquals(21, ((RecyclerView) reward.getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+            tabs.getSupportFragmentManager().beginTransaction().attach(landing).commitNow();
+            TestHelper.finishCalls();
+            landing.getView().findViewById(R.id.groupTextView).performClick();
+            assertEquals(21, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+
+            tabs.displayHistory("");
+            RecyclerView cards = landing.getView().findViewById(R.id.pageView);
+            TestHelper.waitFor(() -> cards.getAdapter().getItemCount() == 20);
+            cards.scrollToPosition(19);
+            TestHelper.waitFor(() -> cards.getAdapter().getItemCount() == 21);
+        } finally {
+            TestHelper.finishCalls();
+            while (groups.size() > 2) groups.remove(2);
+        }
+    }
+
+    @Test
+    public void notificationsPageOnAgainAfterAFailedPage() throws Exception {
+        JsonArray rows = StubServer.rows("notifications");
+        for (int i = 0; i < 21; i++) rows.add(new Gson().fromJson("{countryId: 85, accountType: 'END', id: " + (100 + i) + ", title: 'N" + i + "', description: '', sendDate: '2024-03-01T09:00:00', isZoom: 'N'}", JsonObject.class));
+        try {
+            tile(mainMenu("1003"), R.string.main_notifications).performClick();
+            NotificationsActivity notifications = Robolectric.buildActivity(NotificationsActivity.class,
+                    shadowOf(menu.get()).getNextStartedActivityForResult().intent).setup().get();
+            RecyclerView list = notifications.findViewById(R.id.pageView);
+            TestHelper.waitFor(() -> list.getAdapter().getItemCount() == 20);
+            StubServer.setReachable(false);
+            list.scrollToPosition(19);
+            TestHelper.waitFor(() -> list.getLayoutManager().findViewByPosition(19) != null);
+            TestHelper.finishCalls();
+            StubServer.setReachable(true);
+            list.scrollToPosition(0);
+            TestHelper.waitFor(() -> list.getLayoutManager().findViewByPosition(0) != null);
+            list.scrollToPosition(19);
+            TestHelper.waitFor(() -> list.getAdapter().getItemCount() == 22);
+        } finally {
+            StubServer.setReachable(true);
+            TestHelper.finishCalls();
+            while (rows.size() > 4) rows.remove(4);
+        }
+    }
+
+    @Test
+    public void historyRowsShowAfternoonScansInTwentyFourHourTime() {
+        Object_QR qr = new Object_QR();
+        qr.QRCODE = "20240115000000000001";
+        qr.SCANDATE = "2024-01-15 13:05:00";
+        Object_QR noon = new Object_QR();
+        noon.QRCODE = qr.QRCODE;
+        noon.SCANDATE = "2024-01-15 12:30:00";
+        Adapter_History adapter = new Adapter_History(RuntimeEnvironment.getApplication(), new ArrayList<>(java.util.Arrays.asList(qr, noon)));
+        assertEquals("13:05:00", text(adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication())), R.id.txt_time));
+        assertEquals("12:30:00", text(adapter.getView(1, null, new FrameLayout(RuntimeEnvironment.getApplication())), R.id.txt_time));
+    }
+
+    @Test
+    public void slidePageShowsItsBanner() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                ScreenSlidePageFragment.newInstance(StubServer.BASE + "/static/promo-rice.png", "")).commitNow();
+        MainMenuTest.waitForImage(host.findViewById(R.id.img_banner));
     }
 
     @Test
