@@ -75,6 +75,7 @@ public class HistoryNotificationsTest {
 
     @After
     public void finishCalls() throws Exception {
+        StubServer.setReachable(true);
         TestHelper.finishCalls();
     }
 
@@ -131,7 +132,7 @@ public class HistoryNotificationsTest {
     }
 
     @Test
-    public void dayHistoryListsTheGroupsScansAndAppendsTheNextPageAtTheLastRow() throws Exception {
+    public void dayHistoryListsTheGroupsScansAndAppendsTheNextPageAtTheLastRowAfterAFailedOne() throws Exception {
         Activity main = mainMenu("1003");
         ApiClient api = ServiceLocator.getInstance().getService(ApiClient.class);
         for (int i = 0; i < 25; i++) {
@@ -151,6 +152,13 @@ public class HistoryNotificationsTest {
         View first = rows.getChildAt(0);
         assertEquals(20, text(first, R.id.lineAView).length());
         assertEquals("Paper", text(first, R.id.lineCView));
+        StubServer.setReachable(false); // the next page fails once
+        rows.scrollToPosition(19);
+        TestHelper.waitFor(() -> rows.getLayoutManager().findViewByPosition(19) != null);
+        TestHelper.finishCalls();
+        StubServer.setReachable(true);
+        rows.scrollToPosition(0);
+        TestHelper.waitFor(() -> rows.getLayoutManager().findViewByPosition(0) != null);
         rows.scrollToPosition(19);
         TestHelper.waitFor(() -> rows.getAdapter().getItemCount() == Math.min(40, recorded));
     }
@@ -206,7 +214,6 @@ public class HistoryNotificationsTest {
             list.scrollToPosition(19);
             TestHelper.waitFor(() -> list.getAdapter().getItemCount() == 22);
         } finally {
-            StubServer.setReachable(true);
             TestHelper.finishCalls();
             while (rows.size() > 4) rows.remove(4);
         }

@@ -103,6 +103,7 @@ public class HistoryFragment extends Fragment {
                     // A full page of 20 means another page may exist. For example, 20 items allow
                     // one more request on scroll, while 13 items stop paging.
                     hasNextPage = historyItems.size() >= 20;
+                    pageNumber = page;
                     adapter.addAll(historyItems);
                 }
                 // Cleared even when the body is null, so a failed page does not block later scroll
@@ -138,8 +139,7 @@ public class HistoryFragment extends Fragment {
             // Fires once the last row is visible. On an empty list both sides are -1, but
             // hasNextPage stays false until a full page arrives.
             if (hasNextPage && !loading && layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 1) {
-                pageNumber++;
-                loadData(pageNumber);
+                loadData(pageNumber + 1);
             }
         }
     }
