@@ -168,6 +168,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
 
             // The helper caches one database object, so closing it here makes the next method call
             // open it again.
+            cursor.close();
             db.close();
             return user;
         } catch (Exception e) {
@@ -209,6 +210,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
                 }
                 Log.v(TAG, "GetQR ");
             }
+            cursor.close();
             db.close();
             return ListQR;
         } catch (Exception e) {
@@ -249,6 +251,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
                 }
                 Log.v(TAG, "GetQRSummaryByDay ");
             }
+            cursor.close();
             db.close();
             return ListQR;
         } catch (Exception e) {
@@ -292,6 +295,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
                 }
                 Log.v(TAG, "GetQR ");
             }
+            cursor.close();
             db.close();
             return ListQR;
         } catch (Exception e) {
@@ -343,6 +347,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
                 }
                 Log.v(TAG, "GetSummaryQR ");
             }
+            cursor.close();
             db.close();
             return ListQR;
         } catch (Exception e) {
@@ -514,6 +519,8 @@ public class DatabaseManagement extends SQLiteOpenHelper {
             if (cursor.getCount() == 0) {
                 Cancel = true;
             }
+            cursor.close();
+            db.close();
         } catch (Exception e) {
             db.close();
             Log.e(TAG, "Duplicate_Check :" + e.toString());
@@ -804,6 +811,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
                 }
                 Log.v(TAG, "GETPaymentList ");
             }
+            cursor.close();
             db.close();
             return list;
         } catch (Exception e) {
@@ -891,6 +899,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
                 }
                 Log.v(TAG, "GETBankList ");
             }
+            cursor.close();
             db.close();
             return list;
         } catch (Exception e) {
@@ -921,6 +930,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
                 }
                 Log.v(TAG, "GETBankNameTHList ");
             }
+            cursor.close();
             db.close();
             return list;
         } catch (Exception e) {
@@ -953,6 +963,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
                 }
                 Log.v(TAG, "GETBankNameENList ");
             }
+            cursor.close();
             db.close();
             return list;
         } catch (Exception e) {
