@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -307,5 +308,18 @@ public class ZoomBookingTest {
         } finally {
             StubServer.setReachable(true);
         }
+    }
+
+    @Test
+    public void leavingTheMenuWhileItWaitsForAFixClosesTheWaitingDialog() throws Exception {
+        QRBox.getInstance().setUser(new Gson().fromJson(StubServer.accounts().get("1001"), User.class));
+        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class,
+                started(MainMenuActivity.class.getName())).setup();
+        zoomList(menu.get(), 0);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
+        menu.pause().stop().destroy();
+        assertFalse(waiting.isShowing());
     }
 }

@@ -2,7 +2,6 @@ package com.dordator.qr.qrbox.oversea.qr_box_os.activity
 
 import android.Manifest
 import android.app.Activity
-import android.arch.lifecycle.LifecycleRegistry
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -83,7 +82,7 @@ class MainMenuActivity : AbstractActivity() {
 
 
     private var mDialog: MaterialDialog? = null
-    private val mRegistry = LifecycleRegistry(this)
+    private val mRegistry = lifecycle
 
     private val bus
         get() = ServiceLocator.getInstance().getService(Bus::class.java)

@@ -1,6 +1,5 @@
 package com.dordator.qr.qrbox.oversea.qr_box_os.activity
 
-import android.arch.lifecycle.LifecycleRegistry
 import android.graphics.Typeface
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
@@ -28,7 +27,7 @@ class MyBookingActivity: AbstractActivity() {
      * click, which cannot happen before onCreate assigns it.
      */
     private val adapter = BookingSlotsAdapter { zoomService.startZoom() }
-    private val mRegistry = LifecycleRegistry(this)
+    private val mRegistry = lifecycle
     private lateinit var zoomService: ZoomService
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,6 +1,5 @@
 package com.dordator.qr.qrbox.oversea.qr_box_os.activity
 
-import android.arch.lifecycle.LifecycleRegistry
 import android.content.Intent
 import android.media.ThumbnailUtils
 import android.os.AsyncTask
@@ -40,7 +39,7 @@ class VideoAndCameraActivity : AbstractActivity() {
 
     private lateinit var cameraService: CameraService
 
-    private val mRegistry = LifecycleRegistry(this)
+    private val mRegistry = lifecycle
 
 
     private var type = TYPE_VIDEO
