@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import com.dordator.qr.qrbox.oversea.qr_box_os.QRBox
 import com.dordator.qr.qrbox.oversea.qr_box_os.R
@@ -60,6 +61,8 @@ class RewardFragment : Fragment() {
         this.rewardCall = apiClient.getSummryHistory(QRBox.getInstance().user.USERID, QRBox.getInstance().getLocale(activity).language)
         this.rewardCall?.enqueue(object: Callback<Rewards> {
             override fun onFailure(call: Call<Rewards>, t: Throwable) {
+                // A call cancelled by a newer fetch or by onDestroy says nothing.
+                if (!call.isCanceled) Toast.makeText(activity, R.string.scan_error_popup_desc, Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(call: Call<Rewards>, response: Response<Rewards>) {
