@@ -152,14 +152,7 @@ public class HistoryNotificationsTest {
         View first = rows.getChildAt(0);
         assertEquals(20, text(first, R.id.lineAView).length());
         assertEquals("Paper", text(first, R.id.lineCView));
-        StubServer.setReachable(false); // the next page fails once
-        rows.scrollToPosition(19);
-        TestHelper.waitFor(() -> rows.getLayoutManager().findViewByPosition(19) != null);
-        TestHelper.finishCalls();
-        StubServer.setReachable(true);
-        rows.scrollToPosition(0);
-        TestHelper.waitFor(() -> rows.getLayoutManager().findViewByPosition(0) != null);
-        rows.scrollToPosition(19);
+        failThePageAtRow19ThenScrollBackToIt(rows);
         TestHelper.waitFor(() -> rows.getAdapter().getItemCount() == Math.min(40, recorded));
     }
 
@@ -204,19 +197,24 @@ public class HistoryNotificationsTest {
                     shadowOf(menu.get()).getNextStartedActivityForResult().intent).setup().get();
             RecyclerView list = notifications.findViewById(R.id.pageView);
             TestHelper.waitFor(() -> list.getAdapter().getItemCount() == 20);
-            StubServer.setReachable(false);
-            list.scrollToPosition(19);
-            TestHelper.waitFor(() -> list.getLayoutManager().findViewByPosition(19) != null);
-            TestHelper.finishCalls();
-            StubServer.setReachable(true);
-            list.scrollToPosition(0);
-            TestHelper.waitFor(() -> list.getLayoutManager().findViewByPosition(0) != null);
-            list.scrollToPosition(19);
+            failThePageAtRow19ThenScrollBackToIt(list);
             TestHelper.waitFor(() -> list.getAdapter().getItemCount() == 22);
         } finally {
             TestHelper.finishCalls();
             while (rows.size() > 4) rows.remove(4);
         }
+    }
+
+    /** Row 19 asks for the next page while the server can't be reached; then the list goes to the top and back to row 19. */
+    private static void failThePageAtRow19ThenScrollBackToIt(RecyclerView list) throws Exception {
+        StubServer.setReachable(false);
+        list.scrollToPosition(19);
+        TestHelper.waitFor(() -> list.getLayoutManager().findViewByPosition(19) != null);
+        TestHelper.finishCalls();
+        StubServer.setReachable(true);
+        list.scrollToPosition(0);
+        TestHelper.waitFor(() -> list.getLayoutManager().findViewByPosition(0) != null);
+        list.scrollToPosition(19);
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -33,8 +32,6 @@ import com.dordator.qr.qrbox.oversea.qr_box_os.framework.model.Company;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -243,10 +240,7 @@ public class ShopSignUpTest {
             assertEquals(reg.getString(R.string.please_select_channel), ShadowToast.getTextOfLatestToast());
             // a new register screen gets neither countries nor states
             Activity again = Robolectric.buildActivity(RegisterShopActivity.class, reg.getIntent()).setup().get();
-            CountDownLatch drained = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-            assertTrue(drained.await(10, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
+            TestHelper.finishTasks();
             assertEquals(1, ((Spinner) again.findViewById(R.id.countrySpinner)).getCount());
         } finally {
             StubServer.setReachable(true);
@@ -293,10 +287,7 @@ public class ShopSignUpTest {
     private static Activity loaded(Activity reg) throws Exception {
         TestHelper.waitFor(() -> ((Spinner) reg.findViewById(R.id.countrySpinner)).getCount() > 1);
         // the states come from a second SOAP task on the same serial executor: let it finish
-        CountDownLatch drained = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-        assertTrue(drained.await(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHelper.finishTasks();
         return reg;
     }
 

@@ -19,8 +19,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,9 +34,6 @@ import com.dordator.qr.qrbox.oversea.qr_box_os.activity.RegisterActivity;
 import com.dordator.qr.qrbox.oversea.qr_box_os.activity.RegisterUserActivity;
 import com.dordator.qr.qrbox.oversea.qr_box_os.activity.TermAndConditionActivity;
 import com.google.gson.JsonObject;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -212,10 +207,7 @@ public class SignUpTest {
             assertEquals(form.getString(R.string.register_text_error_desc),
                     ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
             RegisterUserActivity offline = Robolectric.buildActivity(RegisterUserActivity.class, signUp.intent).setup().get();
-            CountDownLatch countries = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(countries::countDown);
-            assertTrue(countries.await(10, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
+            TestHelper.finishTasks();
             assertEquals(1, ((Spinner) offline.findViewById(R.id.countrySpinner)).getCount());
         } finally {
             StubServer.setReachable(true);

@@ -3,11 +3,14 @@ package com.dordator.qr.qrbox.oversea.qr_box_os;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.dordator.qr.qrbox.oversea.qr_box_os.framework.service.ServiceLocator;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -47,6 +50,14 @@ public final class TestHelper {
         Dispatcher dispatcher = ServiceLocator.getInstance().getService(OkHttpClient.class).dispatcher();
         waitFor(() -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
         // A call counts as finished once its answer is posted to the main looper: deliver it.
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the AsyncTasks queued on the serial executor finish and their results reach the screens. */
+    public static void finishTasks() throws Exception {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -214,10 +214,14 @@ public class ZoomBookingTest {
 
     /** The main menu, reached from the launcher with the user stored as after a login. */
     static MainMenuActivity mainMenu(String userId) throws Exception {
+        return mainMenuController(userId).get();
+    }
+
+    static ActivityController<MainMenuActivity> mainMenuController(String userId) throws Exception {
         QRBox.getInstance().setUser(new Gson().fromJson(StubServer.accounts().get(userId), User.class));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Robolectric.buildActivity(LoginActivity.class, launch).setup();
-        return open(MainMenuActivity.class);
+        return Robolectric.buildActivity(MainMenuActivity.class, started(MainMenuActivity.class.getName())).setup();
     }
 
     /** The video call tile (hidden, as the code has it) opens the zoom list; item 0 starts the call. */
@@ -312,10 +316,7 @@ public class ZoomBookingTest {
 
     @Test
     public void leavingTheMenuWhileItWaitsForAFixClosesTheWaitingDialog() throws Exception {
-        QRBox.getInstance().setUser(new Gson().fromJson(StubServer.accounts().get("1001"), User.class));
-        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class,
-                started(MainMenuActivity.class.getName())).setup();
+        ActivityController<MainMenuActivity> menu = mainMenuController("1001");
         zoomList(menu.get(), 0);
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
