@@ -129,11 +129,15 @@ class VideoAndCameraActivity : AbstractActivity() {
                         updateProgress(it)
                     },
                     onFailure = {
-                        progressView.visibility = View.GONE
-                        Toast.makeText(this, "Upload failed", Toast.LENGTH_SHORT).show()
+                        uploadFailed()
                     })
             async.execute()
         }
+    }
+
+    private fun uploadFailed() {
+        progressView.visibility = View.GONE
+        Toast.makeText(this, "Upload failed", Toast.LENGTH_SHORT).show()
     }
 
 
@@ -213,8 +217,7 @@ class VideoAndCameraActivity : AbstractActivity() {
             }
 
             override fun onFailure(call: Call<SimpleResponse>, t: Throwable) {
-                progressView.visibility = View.GONE
-                Toast.makeText(this@VideoAndCameraActivity, "Upload failed", Toast.LENGTH_SHORT).show()
+                uploadFailed()
             }
 
         })
