@@ -217,7 +217,8 @@ class VideoAndCameraActivity : AbstractActivity() {
             }
 
             override fun onFailure(call: Call<SimpleResponse>, t: Throwable) {
-                uploadFailed()
+                // An insert cancelled for a newer one leaves the progress and the message to it.
+                if (!call.isCanceled) uploadFailed()
             }
 
         })
