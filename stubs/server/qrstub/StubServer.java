@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,8 +127,12 @@ public final class StubServer implements HttpHandler {
         return ensureStarted().store.rows(key);
     }
 
+    /** A copy taken under the server's lock, so a test may read it while scans are still being recorded. */
     public static List<Scan> scans() {
-        return ensureStarted().store.scans;
+        Store store = ensureStarted().store;
+        synchronized (store) {
+            return new ArrayList<>(store.scans);
+        }
     }
 
     /** Files stored by WebDAV PUT, by request path, e.g. "/owncloud/remote.php/webdav/QR_OS/a.jpg". */
