@@ -3,6 +3,7 @@ package com.dordator.qr.qrbox.oversea.qr_box_os.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -74,7 +75,7 @@ public class LoginActivity extends AbstractActivity {
      */
     public static Intent create(Context context, boolean notification) {
         Intent intent = new Intent(context, LoginActivity.class);
-        intent.putExtra("extra-notification", notification);
+        intent.putExtra(EXTRA_NOTIFICATION, notification);
         return intent;
     }
 
@@ -82,15 +83,14 @@ public class LoginActivity extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_page);
-        this.txt_UserName = (EditText) findViewById(R.id.txt_UserName);
-        this.txt_Password = (EditText) findViewById(R.id.txt_Password);
-        this.btn_login = (TextView) findViewById(R.id.btn_login);
-        this.btn_forget_password = (TextView) findViewById(R.id.btn_forget_password);
+        this.txt_UserName = findViewById(R.id.txt_UserName);
+        this.txt_Password = findViewById(R.id.txt_Password);
+        this.btn_login = findViewById(R.id.btn_login);
+        this.btn_forget_password = findViewById(R.id.btn_forget_password);
         this.btn_sign_up = findViewById(R.id.btn_sign_up);
         this.buttonLayout = findViewById(R.id.buttonLayout);
-        View findViewById = findViewById(R.id.btn_sign_up_shop);
-        this.shopSignUpButton = findViewById;
-        findViewById.setOnClickListener(new View.OnClickListener() {
+        this.shopSignUpButton = findViewById(R.id.btn_sign_up_shop);
+        this.shopSignUpButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class LoginActivity extends AbstractActivity {
         this.mDB = new DatabaseManagement();
         // Runtime permission requests exist only from API 23; earlier releases grant permissions
         // at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             CheckAndRequestPermission();
         }
         this.btn_login.setOnClickListener(new View.OnClickListener() {
@@ -116,9 +116,9 @@ public class LoginActivity extends AbstractActivity {
                 // password. A network login starts only when all pass.
                 if (CheckAuthenticatie.CheckInternetStatus()) {
                     if (LoginActivity.this.txt_UserName.getText().toString().equals("")) {
-                        Toast.makeText(LoginActivity.this, R.string.txt_username_hint, 0).show();
+                        Toast.makeText(LoginActivity.this, R.string.txt_username_hint, Toast.LENGTH_SHORT).show();
                     } else if (LoginActivity.this.txt_Password.getText().toString().equals("")) {
-                        Toast.makeText(LoginActivity.this, R.string.txt_password_hint, 0).show();
+                        Toast.makeText(LoginActivity.this, R.string.txt_password_hint, Toast.LENGTH_SHORT).show();
                     } else {
                         LoginActivity.this.loginWithUsername();
                     }
@@ -131,7 +131,7 @@ public class LoginActivity extends AbstractActivity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://service.example/Forgetpass_os.aspx"));
                 LoginActivity.this.startActivity(intent);
             }
@@ -148,7 +148,7 @@ public class LoginActivity extends AbstractActivity {
         // stack; onCreate still runs to the end, so the location and campaign setup below also
         // starts.
         if (QRBox.getInstance().getUser() != null) {
-            Intent intent = MainMenuActivity.Companion.create(this, getIntent().getBooleanExtra("extra-notification", false));
+            Intent intent = MainMenuActivity.Companion.create(this, getIntent().getBooleanExtra(EXTRA_NOTIFICATION, false));
             startActivity(intent);
             finish();
         }
@@ -250,7 +250,6 @@ public class LoginActivity extends AbstractActivity {
                     LoginActivity.this.displayAllRegister();
                     return;
                 }
-                Campaign campaign = campaignResponse.get(0);
                 ArrayList<String> typeList = new ArrayList<>();
                 Iterator<Campaign> it = campaignResponse.iterator();
                 while (it.hasNext()) {
@@ -267,10 +266,9 @@ public class LoginActivity extends AbstractActivity {
     }
 
     private void displayAllRegister() {
-        // 0 is View.VISIBLE; showRegister also uses 8, which is View.GONE.
-        this.buttonLayout.setVisibility(0);
-        this.shopSignUpButton.setVisibility(0);
-        this.btn_sign_up.setVisibility(0);
+        this.buttonLayout.setVisibility(View.VISIBLE);
+        this.shopSignUpButton.setVisibility(View.VISIBLE);
+        this.btn_sign_up.setVisibility(View.VISIBLE);
     }
 
     private void shouldShowCampaign(Campaign campaign) {
@@ -289,22 +287,22 @@ public class LoginActivity extends AbstractActivity {
         // A button stays visible only when the list holds a type matching it: "TRD" shows shop
         // sign-up and "END" shows user sign-up, so ["TRD","END"] shows both.
         if (types.contains("TRD")) {
-            this.buttonLayout.setVisibility(0);
-            this.shopSignUpButton.setVisibility(0);
+            this.buttonLayout.setVisibility(View.VISIBLE);
+            this.shopSignUpButton.setVisibility(View.VISIBLE);
         } else {
-            this.shopSignUpButton.setVisibility(8);
+            this.shopSignUpButton.setVisibility(View.GONE);
         }
         if (types.contains("END")) {
-            this.buttonLayout.setVisibility(0);
-            this.btn_sign_up.setVisibility(0);
+            this.buttonLayout.setVisibility(View.VISIBLE);
+            this.btn_sign_up.setVisibility(View.VISIBLE);
         } else {
-            this.btn_sign_up.setVisibility(8);
+            this.btn_sign_up.setVisibility(View.GONE);
         }
         // The container is hidden only when both buttons are hidden.
-        if (this.btn_sign_up.getVisibility() == 0 || this.shopSignUpButton.getVisibility() == 0) {
-            this.buttonLayout.setVisibility(0);
+        if (this.btn_sign_up.getVisibility() == View.VISIBLE || this.shopSignUpButton.getVisibility() == View.VISIBLE) {
+            this.buttonLayout.setVisibility(View.VISIBLE);
         } else {
-            this.buttonLayout.setVisibility(8);
+            this.buttonLayout.setVisibility(View.GONE);
         }
     }
 
@@ -348,8 +346,7 @@ public class LoginActivity extends AbstractActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK.
-        if (requestCode == 10001 && resultCode == -1 && data != null) {
+        if (requestCode == 10001 && resultCode == RESULT_OK && data != null) {
             this.txt_UserName.setText(data.getStringExtra("USERNAME"));
             this.txt_Password.setText(data.getStringExtra("PASSWORD"));
             loginWithUsername();
@@ -434,12 +431,12 @@ public class LoginActivity extends AbstractActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
-            // 20007 is the request code used by CheckAndRequestPermission. grantResults[0] == 0
-            // (PERMISSION_GRANTED) looks only at the first permission of that request. An empty
-            // grantResults throws and ends in the catch below.
+            // 20007 is the request code used by CheckAndRequestPermission. Only the first
+            // permission of that request is looked at. An empty grantResults throws and ends in
+            // the catch below.
             if (requestCode != 20007) {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            } else if (grantResults[0] == 0) {
+            } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.locationService.oneTimeRequest(new LocationService.OnReceiveUpdateLocation() {
 
                     @Override
@@ -488,12 +485,12 @@ public class LoginActivity extends AbstractActivity {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 LoginActivity.this.requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), 20007);
                             }
                         }
                     });
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), 20007);
                 }
             }
@@ -507,8 +504,7 @@ public class LoginActivity extends AbstractActivity {
     }
 
     private boolean addPermission(List<String> permissionsList, String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, permission) == 0) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         permissionsList.add(permission);
