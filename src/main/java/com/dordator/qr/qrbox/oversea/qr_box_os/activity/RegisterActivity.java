@@ -75,29 +75,29 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
             // stopped in onDestroy.
             locationService.start();
 
-            txt_FirstName = (EditText) findViewById(R.id.txtFirstName);
-            txt_LastName = (EditText) findViewById(R.id.txtLastName);
-            txt_Email = (EditText) findViewById(R.id.txt_Email);
-            txt_Mobile = (EditText) findViewById(R.id.txt_Mobile);
-            txt_Password = (EditText) findViewById(R.id.txt_Password);
-            txt_ShopName = (EditText) findViewById(R.id.txt_ShopName);
-            txt_Postcode = (EditText) findViewById(R.id.txt_postcode);
-            txt_bank_account_name = (EditText) findViewById(R.id.txt_bank_account_name);
-            txt_bank_account_number = (EditText) findViewById(R.id.txt_bank_account_number);
-            txt_payment_method_ref1 = (EditText) findViewById(R.id.txt_payment_method_ref1);
-            txt_payment_method_ref2 = (EditText) findViewById(R.id.txt_payment_method_ref2);
+            txt_FirstName = findViewById(R.id.txtFirstName);
+            txt_LastName = findViewById(R.id.txtLastName);
+            txt_Email = findViewById(R.id.txt_Email);
+            txt_Mobile = findViewById(R.id.txt_Mobile);
+            txt_Password = findViewById(R.id.txt_Password);
+            txt_ShopName = findViewById(R.id.txt_ShopName);
+            txt_Postcode = findViewById(R.id.txt_postcode);
+            txt_bank_account_name = findViewById(R.id.txt_bank_account_name);
+            txt_bank_account_number = findViewById(R.id.txt_bank_account_number);
+            txt_payment_method_ref1 = findViewById(R.id.txt_payment_method_ref1);
+            txt_payment_method_ref2 = findViewById(R.id.txt_payment_method_ref2);
 
-            sp_payment_method = (Spinner) findViewById(R.id.sp_payment_method);
-            sp_banktransfer = (Spinner) findViewById(R.id.sp_banktransfer);
+            sp_payment_method = findViewById(R.id.sp_payment_method);
+            sp_banktransfer = findViewById(R.id.sp_banktransfer);
 
-            citySpinner = (Spinner) findViewById(R.id.spinnerCity);
+            citySpinner = findViewById(R.id.spinnerCity);
 
-            radShop = (RadioGroup) findViewById(R.id.radShop);
+            radShop = findViewById(R.id.radShop);
             int selectedId = radShop.getCheckedRadioButtonId();
 
-            btn_register = (Button) findViewById(R.id.btn_register);
-            layout_transfer = (LinearLayout) findViewById(R.id.layout_transfer);
-            layout_payment_method = (LinearLayout) findViewById(R.id.layout_payment_method);
+            btn_register = findViewById(R.id.btn_register);
+            layout_transfer = findViewById(R.id.layout_transfer);
+            layout_payment_method = findViewById(R.id.layout_payment_method);
             // Both payment panels start hidden until a method is chosen.
             layout_transfer.setVisibility(View.GONE);
             layout_payment_method.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
 
                 }
             });
-            new AsynTaskkGetBank().execute();
+            new AsynTaskGetBank().execute();
 
             initTab();
         } catch (Exception ex) {
@@ -184,7 +184,7 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
                     ActionBar.LayoutParams.FILL_PARENT, ActionBar.LayoutParams.FILL_PARENT));
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             View customNav = getLayoutInflater().inflate(R.layout.custom_actionbar, null);
-            TextView txt_tab_name = (TextView) customNav.findViewById(R.id.txt_tab_name);
+            TextView txt_tab_name = customNav.findViewById(R.id.txt_tab_name);
             txt_tab_name.setText(R.string.register_search_title_text);
             customNav.findViewById(R.id.btnBackBar).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -571,7 +571,7 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
 
     }
 
-    private class AsynTaskkGetBank extends AsyncTask<Void, Void, Void> {
+    private class AsynTaskGetBank extends AsyncTask<Void, Void, Void> {
 
         private String Result = "";
         private MaterialDialog mDialog;
@@ -649,7 +649,7 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
 
                 }
             } catch (Exception ex) {
-                Log.e(TAG, "AsynTaskkGetBank :" + ex.toString());
+                Log.e(TAG, "AsynTaskGetBank :" + ex.toString());
                 if (mDialog.isShowing()) {
                     mDialog.dismiss();
                 }
