@@ -72,15 +72,15 @@ public class EditProfileActivity extends AbstractActivity {
             mUtil = new Custom_Camera_Util(EditProfileActivity.this);
             mUtil.CreatePhotoDirectory();
             mPhotoPath = "";
-            txt_FirstName = (TextView) findViewById(R.id.txt_firstname);
-            txt_LastName = (TextView) findViewById(R.id.txt_lastname);
-            txt_Regid = (TextView) findViewById(R.id.txt_regid);
-            txt_Email = (TextView) findViewById(R.id.txt_email);
-            txt_Mobile = (TextView) findViewById(R.id.txt_mobile);
-            txt_ShopName = (TextView) findViewById(R.id.txt_shopname);
-            txt_address = (TextView) findViewById(R.id.txt_address);
-            txt_Postcode = (TextView) findViewById(R.id.txt_postcode);
-            img_profile = (ImageView) findViewById(R.id.img_profile);
+            txt_FirstName = findViewById(R.id.txt_firstname);
+            txt_LastName = findViewById(R.id.txt_lastname);
+            txt_Regid = findViewById(R.id.txt_regid);
+            txt_Email = findViewById(R.id.txt_email);
+            txt_Mobile = findViewById(R.id.txt_mobile);
+            txt_ShopName = findViewById(R.id.txt_shopname);
+            txt_address = findViewById(R.id.txt_address);
+            txt_Postcode = findViewById(R.id.txt_postcode);
+            img_profile = findViewById(R.id.img_profile);
             initTab();
         } catch (Exception e) {
             Log.e(TAG, "onCreate : " + e.toString());
@@ -96,7 +96,7 @@ public class EditProfileActivity extends AbstractActivity {
             mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.custom_actionbar, null);
-            TextView txt = (TextView) view.findViewById(R.id.txt_tab_name);
+            TextView txt = view.findViewById(R.id.txt_tab_name);
             txt.setText(R.string.edite_title_text);
             view.findViewById(R.id.btnBackBar).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -105,7 +105,7 @@ public class EditProfileActivity extends AbstractActivity {
                 }
             });
             view.findViewById(R.id.btnBackBar).setVisibility(View.VISIBLE);
-            Button btnEdit = (Button) view.findViewById(R.id.btnSaveEdit);
+            Button btnEdit = view.findViewById(R.id.btnSaveEdit);
             btnEdit.setVisibility(View.VISIBLE);
             btnEdit.setText(R.string.edit_save_text);
             btnEdit.setOnClickListener(new View.OnClickListener() {
@@ -184,10 +184,10 @@ public class EditProfileActivity extends AbstractActivity {
             super.onPostExecute(aVoid);
             if (!Result.equals("")) {
                 try {
-                    Object_Result obj = Object_Result.ParseStringToObject(Result);
-                    if (obj.Result.equals("Y")) {
+                    Object_Result mResult = Object_Result.ParseStringToObject(Result);
+                    if (mResult.Result.equals("Y")) {
                         mUser = new Object_User();
-                        mUser = Object_User.ParseStringToObject(obj.Detail);
+                        mUser = Object_User.ParseStringToObject(mResult.Detail);
                         mDB.UpdateUserProfile(mUser);
                         mDB.ResetPayment();
                         if (mListPayment.size() > 0) {
@@ -199,19 +199,19 @@ public class EditProfileActivity extends AbstractActivity {
                         Intent resultIntent = new Intent();
                         setResult(RESULT_OK, resultIntent);
                         EditProfileActivity.this.finish();
-                    } else if (obj.Result.equals("N")) {
+                    } else if (mResult.Result.equals("N")) {
                         new MaterialDialog.Builder(EditProfileActivity.this)
                                 .title(R.string.edit_accout_dupplicate_head)
                                 .content(R.string.edit_accout_dupplicate_desc)
                                 .positiveText(R.string.edit_accout_dupplicate_yes)
                                 .show();
-                    } else if (obj.Result.equals("R")) {
+                    } else if (mResult.Result.equals("R")) {
                         new MaterialDialog.Builder(EditProfileActivity.this)
                                 .title(R.string.edit_error)
                                 .content(R.string.edit_error_desc)
                                 .positiveText(R.string.edit_error_yes)
                                 .show();
-                        Log.e(TAG, "Error :" + obj.Detail);
+                        Log.e(TAG, "Error :" + mResult.Detail);
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, "onPostExecute : " + ex.toString());
@@ -343,8 +343,7 @@ public class EditProfileActivity extends AbstractActivity {
             Path path = new Path();
             path.addCircle((float) (targetWidth - 1) / 2, (float) (targetHeight - 1) / 2, (Math.min(((float) targetWidth), ((float) targetHeight)) / 2), Path.Direction.CCW);
             canvas.clipPath(path);
-            Bitmap sourceBitmap = scaleBitmapImage;
-            canvas.drawBitmap(sourceBitmap, new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()), new Rect(0, 0, targetWidth, targetHeight), null);
+            canvas.drawBitmap(scaleBitmapImage, new Rect(0, 0, scaleBitmapImage.getWidth(), scaleBitmapImage.getHeight()), new Rect(0, 0, targetWidth, targetHeight), null);
             return targetBitmap;
         } catch (Exception e) {
             Log.e(TAG, "getRoundedShape : " + e.toString());
@@ -533,11 +532,11 @@ public class EditProfileActivity extends AbstractActivity {
             super.onPostExecute(aVoid);
             try {
                 if (!Result.equals("")) {
-                    Object_Result obj = Object_Result.ParseStringToObject(Result);
-                    if (obj.Result.equals("Y")) {
-                        if (!obj.Detail.equals("")) {
+                    Object_Result mResult = Object_Result.ParseStringToObject(Result);
+                    if (mResult.Result.equals("Y")) {
+                        if (!mResult.Detail.equals("")) {
                             mDB.ResetPayment();
-                            ArrayList<Object_Payment> mList = Object_Payment.ParseStringToArrayList(obj.Detail);
+                            ArrayList<Object_Payment> mList = Object_Payment.ParseStringToArrayList(mResult.Detail);
                             if (mList.size() > 0) {
                                 for (int i = 0; i < mList.size(); i++) {
                                     mDB.InsertPayment(mList.get(i));

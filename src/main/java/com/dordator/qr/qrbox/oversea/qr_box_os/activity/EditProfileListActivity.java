@@ -78,38 +78,38 @@ public class EditProfileListActivity extends AbstractActivity{
             initTab();
             // Both mHeader and mValue are required. Without them the screen closes at once.
             if(getIntent().hasExtra("mHeader") && getIntent().hasExtra("mValue")){
-                layout_ref1    =       (RelativeLayout)findViewById(R.id.layout_ref1);
-                txt_ref1    =   (TextView) findViewById(R.id.txt_ref1);
-                edittext_ref1   =   (EditText) findViewById(R.id.edittext_ref1);
-                btn_del_ref1    =   (ImageButton)findViewById(R.id.btn_del_ref1);
+                layout_ref1    =       findViewById(R.id.layout_ref1);
+                txt_ref1    =   findViewById(R.id.txt_ref1);
+                edittext_ref1   =   findViewById(R.id.edittext_ref1);
+                btn_del_ref1    =   findViewById(R.id.btn_del_ref1);
 
-                layout_ref2    =       (RelativeLayout)findViewById(R.id.layout_ref2);
-                txt_ref2    =   (TextView) findViewById(R.id.txt_ref2);
-                edittext_ref2   =   (EditText) findViewById(R.id.edittext_ref2);
-                btn_del_ref2    =   (ImageButton)findViewById(R.id.btn_del_ref2);
+                layout_ref2    =       findViewById(R.id.layout_ref2);
+                txt_ref2    =   findViewById(R.id.txt_ref2);
+                edittext_ref2   =   findViewById(R.id.edittext_ref2);
+                btn_del_ref2    =   findViewById(R.id.btn_del_ref2);
 
-                layout_ref3    =       (RelativeLayout)findViewById(R.id.layout_ref3);
-                txt_ref3    =   (TextView) findViewById(R.id.txt_ref3);
-                edittext_ref3   =   (EditText) findViewById(R.id.edittext_ref3);
-                btn_del_ref3    =   (ImageButton)findViewById(R.id.btn_del_ref3);
+                layout_ref3    =       findViewById(R.id.layout_ref3);
+                txt_ref3    =   findViewById(R.id.txt_ref3);
+                edittext_ref3   =   findViewById(R.id.edittext_ref3);
+                btn_del_ref3    =   findViewById(R.id.btn_del_ref3);
 
-                layout_ref4    =       (RelativeLayout)findViewById(R.id.layout_ref4);
-                txt_ref4    =   (TextView) findViewById(R.id.txt_ref4);
-                edittext_ref4   =   (EditText) findViewById(R.id.edittext_ref4);
-                btn_del_ref4    =   (ImageButton)findViewById(R.id.btn_del_ref4);
+                layout_ref4    =       findViewById(R.id.layout_ref4);
+                txt_ref4    =   findViewById(R.id.txt_ref4);
+                edittext_ref4   =   findViewById(R.id.edittext_ref4);
+                btn_del_ref4    =   findViewById(R.id.btn_del_ref4);
 
-                layout_ref5    =       (RelativeLayout)findViewById(R.id.layout_ref5);
-                txt_ref5    =   (TextView) findViewById(R.id.txt_ref5);
-                edittext_ref5   =   (EditText) findViewById(R.id.edittext_ref5);
-                btn_del_ref5    =   (ImageButton)findViewById(R.id.btn_del_ref5);
+                layout_ref5    =       findViewById(R.id.layout_ref5);
+                txt_ref5    =   findViewById(R.id.txt_ref5);
+                edittext_ref5   =   findViewById(R.id.edittext_ref5);
+                btn_del_ref5    =   findViewById(R.id.btn_del_ref5);
 
                 txt_ref1.setText(getIntent().getStringExtra("mHeader"));
                 edittext_ref1.setHint(getIntent().getStringExtra("mHint"));
                 edittext_ref1.setText(getIntent().getStringExtra("mValue"));
 
-                sp_payment_method   =   (Spinner)findViewById(R.id.sp_payment_method);
-                sp_banktransfer     =   (Spinner)findViewById(R.id.sp_banktransfer);
-                sp_identity         =   (Spinner)findViewById(R.id.sp_identity);
+                sp_payment_method   =   findViewById(R.id.sp_payment_method);
+                sp_banktransfer     =   findViewById(R.id.sp_banktransfer);
+                sp_identity         =   findViewById(R.id.sp_identity);
 
                 sp_payment_method.setVisibility(View.GONE);
                 sp_banktransfer.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class EditProfileListActivity extends AbstractActivity{
                             edittext_ref4.setText(getIntent().getStringExtra("mValue4"));
 
                             sp_payment_method.setOnItemSelectedListener(onSpinnerPaymentSelect);
-                            new AsynTaskkGetBank().execute();
+                            new AsynTaskGetBank().execute();
 
 
                         }else{
@@ -294,11 +294,11 @@ public class EditProfileListActivity extends AbstractActivity{
     protected void initTab() {
         try {
             ActionBar tab = getSupportActionBar();
-            LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View id = inflator.inflate(R.layout.custom_actionbar, null);
+            LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View titleView = inflater.inflate(R.layout.custom_actionbar, null);
             ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
                     ActionBar.LayoutParams.MATCH_PARENT);
-            tab.setCustomView(id, params);
+            tab.setCustomView(titleView, params);
             tab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             // This inflated instance is the one given the title, back and save handlers and then
             // set as the custom view.
@@ -388,9 +388,9 @@ public class EditProfileListActivity extends AbstractActivity{
                                 intent.putExtra("mResult5",edittext_ref5.getText().toString());
                             }
                         }
-                        // -1 is Activity.RESULT_OK. The caller receives the mResultN extras only
+                        // The caller receives the mResultN extras only
                         // on this path; back navigation returns without them.
-                        setResult(-1,intent);
+                        setResult(RESULT_OK,intent);
                         finish();
                     }
                 }
@@ -839,7 +839,7 @@ public class EditProfileListActivity extends AbstractActivity{
      * Downloads the bank list, stores it locally, rebinds the bank spinner, and then restores the
      * saved payment selection.
      */
-    private class AsynTaskkGetBank extends AsyncTask<Void, Void, Void> {
+    private class AsynTaskGetBank extends AsyncTask<Void, Void, Void> {
         private MaterialDialog mDialog;
         private String Result;
         @Override
@@ -913,7 +913,7 @@ public class EditProfileListActivity extends AbstractActivity{
                     }
                 }
             }catch(Exception e){
-                Log.e(TAG, "AsynTaskkGetBank :"+e.toString());
+                Log.e(TAG, "AsynTaskGetBank :"+e.toString());
                 if(mDialog.isShowing()){
                     mDialog.dismiss();
                 }
