@@ -40,8 +40,8 @@ public class UpdatePasswordActivity extends Activity {
         try {
             mDB = new DatabaseManagement();
             mUser = mDB.GetCurrentUser();
-            txt_password = (EditText) findViewById(R.id.txt_password);
-            txt_password_re = (EditText) findViewById(R.id.txt_password_re);
+            txt_password = findViewById(R.id.txt_password);
+            txt_password_re = findViewById(R.id.txt_password_re);
             initTab();
         } catch (Exception ex) {
             Log.e( TAG, "onCreate : " + ex.toString() );

@@ -21,7 +21,7 @@ public class WebviewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_webview);
         initTab();
-        WebView mWeb = (WebView)findViewById(R.id.mWebview);
+        WebView mWeb = findViewById(R.id.mWebview);
         mWeb.loadUrl("http://qr.service.example/box/index.html");
     }
 
