@@ -96,7 +96,7 @@ class RegisterUserActivity: AbstractActivity(), LocationService.OnReceiveUpdateL
 
     private val onCountryClickListener = object : AdapterView.OnItemSelectedListener{
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            val country = countryAdapter.getItem(position) as Country
+            val country = countryAdapter.getItem(position)
 
             findViewById<TextView>(R.id.emailUserView).visibility = if (!country.isThailand) {
                View.VISIBLE
@@ -132,7 +132,7 @@ class RegisterUserActivity: AbstractActivity(), LocationService.OnReceiveUpdateL
 
             val layout = layoutInflater
                     .inflate(R.layout.custom_actionbar, null)
-            val text = layout.findViewById<View>(R.id.txt_tab_name) as TextView
+            val text = layout.findViewById<TextView>(R.id.txt_tab_name)
             text.setText(R.string.register_title_text)
 
             layout.findViewById<View>(R.id.btnBackBar).setOnClickListener {
@@ -176,7 +176,7 @@ class RegisterUserActivity: AbstractActivity(), LocationService.OnReceiveUpdateL
     }
 
     private fun openTermAndCondition(url: String) {
-        startActivityForResult(TermAndConditionActivity.create(this, url), REQEUEST_TERM)
+        startActivityForResult(TermAndConditionActivity.create(this, url), REQUEST_TERM)
     }
 
     private fun checkCondition() {
@@ -205,7 +205,7 @@ class RegisterUserActivity: AbstractActivity(), LocationService.OnReceiveUpdateL
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (resultCode == Activity.RESULT_OK && requestCode == REQEUEST_TERM) {
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_TERM) {
             register()
         }
     }
@@ -411,6 +411,6 @@ class RegisterUserActivity: AbstractActivity(), LocationService.OnReceiveUpdateL
     }
 
     companion object {
-        private const val REQEUEST_TERM = 1354
+        private const val REQUEST_TERM = 1354
     }
 }
