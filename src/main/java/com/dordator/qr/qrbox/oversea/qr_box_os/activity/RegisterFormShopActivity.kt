@@ -224,8 +224,8 @@ class RegisterFormShopActivity : AbstractActivity(), LocationService.OnReceiveUp
             // A second copy of the bar layout is inflated and replaces the first custom view. Only
             // this copy gets the title and the back button.
             val v = vi.inflate(R.layout.custom_actionbar, null)
-            val tTilte = v.findViewById<View>(R.id.txt_tab_name) as TextView
-            tTilte.setText(R.string.register_title_text)
+            val titleView = v.findViewById<TextView>(R.id.txt_tab_name)
+            titleView.setText(R.string.register_title_text)
 
             v.findViewById<View>(R.id.btnBackBar).setOnClickListener {
                 finish()
@@ -288,9 +288,7 @@ class RegisterFormShopActivity : AbstractActivity(), LocationService.OnReceiveUp
             val nameSpace = "QR_Code"
             val request = SoapObject(nameSpace, method)
 
-            val objTmp1 = jString
-            val objTmp1Name = "JString"
-            request.addProperty(objTmp1Name, objTmp1)
+            request.addProperty("JString", jString)
 
             try {
                 val envelope = SoapSerializationEnvelope(SoapSerializationEnvelope.VER11)

@@ -55,7 +55,7 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
     private var cityTask: AsyncTask<*, *, *>? = null
 
     companion object {
-        private const val REQEUEST_TERM = 1354
+        private const val REQUEST_TERM = 1354
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -188,14 +188,14 @@ class RegisterShopActivity : AbstractActivity(), LocationService.OnReceiveUpdate
     }
 
     private fun openTermAndCondition(url: String) {
-        startActivityForResult(TermAndConditionActivity.create(this, url), REQEUEST_TERM)
+        startActivityForResult(TermAndConditionActivity.create(this, url), REQUEST_TERM)
     }
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Terms accepted: continue with the registration
-        if(resultCode == Activity.RESULT_OK && requestCode == REQEUEST_TERM) {
+        if(resultCode == Activity.RESULT_OK && requestCode == REQUEST_TERM) {
             register()
         }
     }

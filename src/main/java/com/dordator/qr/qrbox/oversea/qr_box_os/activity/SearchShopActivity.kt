@@ -118,7 +118,7 @@ class SearchShopActivity : AbstractActivity() {
             override fun onSuccess(result: Companies?) {
                 hideProgress()
                 if (result != null) {
-                    adapter.addAll(result as ArrayList<Company>)
+                    adapter.addAll(result)
                 }
             }
 

@@ -47,8 +47,7 @@ class TermAndConditionActivity : AbstractActivity() {
 
         // Setting a plain WebViewClient keeps link navigation inside this web view instead of
         // handing it to another app.
-        val webViewClient = WebViewClient()
-        webView.webViewClient = webViewClient
+        webView.webViewClient = WebViewClient()
         val url = intent.getStringExtra(EXTRA_TERM_URL)
         loadURL(url)
     }
@@ -80,7 +79,7 @@ class TermAndConditionActivity : AbstractActivity() {
             actionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
             val actionbarView = layoutInflater.inflate(R.layout.custom_actionbar, null)
 
-            val mTextBackBar = actionbarView.findViewById<View>(R.id.txt_tab_name) as TextView
+            val mTextBackBar = actionbarView.findViewById<TextView>(R.id.txt_tab_name)
             mTextBackBar.setText(R.string.register_title_text)
             val mBtnBackBar = actionbarView.findViewById<View>(R.id.btnBackBar)
             mBtnBackBar.visibility = View.VISIBLE
