@@ -1,5 +1,6 @@
 package com.dordator.qr.qrbox.oversea.qr_box_os.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -160,7 +162,7 @@ public class LoginActivity extends AbstractActivity {
         }
         // Without either location permission no fix is requested here. Once code 20007 is granted,
         // onRequestPermissionsResult requests it instead.
-        if (EasyPermissions.hasPermissions(this, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")) {
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             refreshLocation();
         }
     }
@@ -177,15 +179,14 @@ public class LoginActivity extends AbstractActivity {
         // While location services are off, a non-cancelable dialog points to the system settings
         // and no fix is requested. The dialog is built once and shown again on later calls.
         if (!LocationUtils.isLocationEnabled(this)) {
-            AlertDialog alertDialog = this.locationDialog;
-            if (alertDialog != null) {
-                alertDialog.dismiss();
+            if (this.locationDialog != null) {
+                this.locationDialog.dismiss();
             } else {
                 this.locationDialog = new AlertDialog.Builder(this).setMessage(R.string.txt_warn_permission_a_location_service).setPositiveButton(R.string.text_open_setting, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Intent settingsIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                        Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         LoginActivity.this.startActivity(settingsIntent);
                     }
                 }).setCancelable(false).create();
@@ -236,9 +237,8 @@ public class LoginActivity extends AbstractActivity {
     private void getCampaignByCountryId(int id) {
         // Only one campaign request is kept. A newer location cancels the previous call, so only
         // the latest request is expected to set the sign-up buttons.
-        Call<Campaigns> call = this.campaignCall;
-        if (call != null) {
-            call.cancel();
+        if (this.campaignCall != null) {
+            this.campaignCall.cancel();
         }
         this.campaignCall = getApiClient().getAlertPopupCampaign(id);
         this.campaignCall.enqueue(new MainThreadCallback<Campaigns>(this) {
@@ -355,9 +355,8 @@ public class LoginActivity extends AbstractActivity {
 
     private void loginWithUsername() {
         // Cancels a login still in flight so two responses cannot both drive navigation.
-        Call<User> call = this.callUser;
-        if (call != null) {
-            call.cancel();
+        if (this.callUser != null) {
+            this.callUser.cancel();
             this.callUser = null;
         }
         // The progress dialog is non-cancelable, so both callback paths below hide it again.
@@ -395,10 +394,9 @@ public class LoginActivity extends AbstractActivity {
     }
 
     private void hideDialogProgress() {
-        MaterialDialog materialDialog = this.mDialog;
-        if (materialDialog != null) {
+        if (this.mDialog != null) {
             // hide() keeps the dialog instance so showDialogProgress can reuse it.
-            materialDialog.hide();
+            this.mDialog.hide();
         }
     }
 
@@ -456,22 +454,22 @@ public class LoginActivity extends AbstractActivity {
             // permissionsNeeded holds the labels shown in the explanation dialog.
             final List<String> permissionsList = new ArrayList<>();
             List<String> permissionsNeeded = new ArrayList<>();
-            if (!addPermission(permissionsList, "android.permission.ACCESS_FINE_LOCATION")) {
+            if (!addPermission(permissionsList, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 permissionsNeeded.add(getString(R.string.txt_permission_req_location));
             }
-            if (!addPermission(permissionsList, "android.permission.ACCESS_COARSE_LOCATION")) {
+            if (!addPermission(permissionsList, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 permissionsNeeded.add(getString(R.string.txt_permission_req_location));
             }
-            if (!addPermission(permissionsList, "android.permission.READ_PHONE_STATE")) {
+            if (!addPermission(permissionsList, Manifest.permission.READ_PHONE_STATE)) {
                 permissionsNeeded.add(getString(R.string.txt_permission_req_phone));
             }
-            if (!addPermission(permissionsList, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (!addPermission(permissionsList, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 permissionsNeeded.add(getString(R.string.txt_permission_req_storage));
             }
-            if (!addPermission(permissionsList, "android.permission.READ_EXTERNAL_STORAGE")) {
+            if (!addPermission(permissionsList, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 permissionsNeeded.add(getString(R.string.txt_permission_req_storage));
             }
-            if (!addPermission(permissionsList, "android.permission.CAMERA")) {
+            if (!addPermission(permissionsList, Manifest.permission.CAMERA)) {
                 permissionsNeeded.add(getString(R.string.txt_permission_req_camera));
             }
             // Nothing is requested when the list is empty.
@@ -526,13 +524,11 @@ public class LoginActivity extends AbstractActivity {
     protected void onDestroy() {
         // Stops location updates and any pending campaign request and dismisses the progress dialog
         // before the activity goes away.
-        LocationService service = this.locationService;
-        if (service != null) {
-            service.stop();
+        if (this.locationService != null) {
+            this.locationService.stop();
         }
-        Call<Campaigns> call = this.campaignCall;
-        if (call != null) {
-            call.cancel();
+        if (this.campaignCall != null) {
+            this.campaignCall.cancel();
         }
         if (this.mDialog != null) {
             this.mDialog.dismiss();
