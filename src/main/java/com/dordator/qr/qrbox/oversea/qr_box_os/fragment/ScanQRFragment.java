@@ -118,7 +118,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_scanqr, container, false);
-        SessionManagement = getActivity().getSharedPreferences(getResources().getString(R.string.app_gallery_name),0);
+        SessionManagement = getActivity().getSharedPreferences(getResources().getString(R.string.app_gallery_name), Context.MODE_PRIVATE);
         mySession = SessionManagement.edit();
         mDB = new DatabaseManagement();
         mUser = mDB.GetCurrentUser();
@@ -126,21 +126,21 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
         mLocation.setupLocationListener();
         TotalScan = 0;
         mListQR = new ArrayList<Object_QR>();
-        btnSendQR = (Button)rootView.findViewById(R.id.btnSendQR);
-        txt_qr_counter = (EvaporateTextView)rootView.findViewById(R.id.txt_qr_counter);
-        txt_qr_status = (TextView)rootView.findViewById(R.id.txt_qr_status);
-        txt_scan_desc = (TextView)rootView.findViewById(R.id.txt_scan_desc);
-        btn_flash = (FloatingActionButton)rootView.findViewById(R.id.btn_flash);
-        btn_add_qr = (FloatingActionButton)rootView.findViewById(R.id.btn_add_qr);
-        btn_gps = (FloatingActionButton)rootView.findViewById(R.id.btn_gps);
-        btn_resend_qr = (FloatingActionMenu)rootView.findViewById(R.id.btn_resend_qr);
-        qrCodeReaderView = (QRCodeReaderView) rootView.findViewById(R.id.qrdecoderview);
-        resultTextView = (TextView) rootView.findViewById(R.id.result_text_view);
-        flashlightCheckBox = (CheckBox) rootView.findViewById(R.id.flashlight_checkbox);
-        enableDecodingCheckBox = (CheckBox) rootView.findViewById(R.id.enable_decoding_checkbox);
-        pointsOverlayView = (PointsOverlayView) rootView.findViewById(R.id.points_overlay_view);
-        layout_status = (LinearLayout)rootView.findViewById(R.id.layout_status);
-        img_qr_unit = (ImageView)rootView.findViewById(R.id.img_qr_unit);
+        btnSendQR = rootView.findViewById(R.id.btnSendQR);
+        txt_qr_counter = rootView.findViewById(R.id.txt_qr_counter);
+        txt_qr_status = rootView.findViewById(R.id.txt_qr_status);
+        txt_scan_desc = rootView.findViewById(R.id.txt_scan_desc);
+        btn_flash = rootView.findViewById(R.id.btn_flash);
+        btn_add_qr = rootView.findViewById(R.id.btn_add_qr);
+        btn_gps = rootView.findViewById(R.id.btn_gps);
+        btn_resend_qr = rootView.findViewById(R.id.btn_resend_qr);
+        qrCodeReaderView = rootView.findViewById(R.id.qrdecoderview);
+        resultTextView = rootView.findViewById(R.id.result_text_view);
+        flashlightCheckBox = rootView.findViewById(R.id.flashlight_checkbox);
+        enableDecodingCheckBox = rootView.findViewById(R.id.enable_decoding_checkbox);
+        pointsOverlayView = rootView.findViewById(R.id.points_overlay_view);
+        layout_status = rootView.findViewById(R.id.layout_status);
+        img_qr_unit = rootView.findViewById(R.id.img_qr_unit);
         qrCodeReaderView.setAutofocusInterval(500L);
         qrCodeReaderView.setOnQRCodeReadListener(this);
         qrCodeReaderView.setBackCamera();
@@ -496,8 +496,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
             });
         }
         else{
-            Vibrator v = null;
-            v = (Vibrator)mActivity.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator v = (Vibrator)mActivity.getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(500);
             if (layout_status.getVisibility() != View.VISIBLE) {
                 layout_status.setVisibility(View.VISIBLE);
@@ -540,7 +539,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
     public void btnPopupAddClicked(){
         try {
             final View viewDialog = LayoutInflater.from(getActivity()).inflate(R.layout.add_qr_by_code, null);
-            final EditText edit_qr1 = (EditText)viewDialog.findViewById(R.id.edit_qr1);
+            final EditText edit_qr1 = viewDialog.findViewById(R.id.edit_qr1);
             // Inserts a dash after each group of the typed code
             edit_qr1.addTextChangedListener(new TextWatcher() {
                 int len = 0;
@@ -565,8 +564,8 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                 }
             });
 
-            ImageButton btn_cancle = (ImageButton)viewDialog.findViewById(R.id.btn_cancle);
-            Button btn_add_qr = (Button)viewDialog.findViewById(R.id.btn_add_qr);
+            ImageButton btn_cancle = viewDialog.findViewById(R.id.btn_cancle);
+            Button btn_add_qr = viewDialog.findViewById(R.id.btn_add_qr);
             final android.app.AlertDialog ownerDialog = new android.app.AlertDialog.Builder(getActivity()).create();
             ownerDialog.setView(viewDialog);
             ownerDialog.show();
@@ -598,8 +597,8 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                                 ownerDialog.dismiss();
                             }
                             View viewDialog = LayoutInflater.from(getActivity()).inflate(R.layout.popup, null);
-                            Button btn = (Button) viewDialog.findViewById(R.id.OK);
-                            TextView txt = (TextView) viewDialog.findViewById(R.id.tv_text);
+                            Button btn = viewDialog.findViewById(R.id.OK);
+                            TextView txt = viewDialog.findViewById(R.id.tv_text);
                             txt.setText(R.string.scan_text_qr_add_complete);
                             final AlertDialog dialogBuilder = new AlertDialog.Builder(getActivity()).create();
                             dialogBuilder.setView(viewDialog);
@@ -640,8 +639,8 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                                 ownerDialog.dismiss();
                             }
                             View viewDialog = LayoutInflater.from(getActivity()).inflate(R.layout.popup, null);
-                            Button btn = (Button) viewDialog.findViewById(R.id.OK);
-                            TextView txt = (TextView) viewDialog.findViewById(R.id.tv_text);
+                            Button btn = viewDialog.findViewById(R.id.OK);
+                            TextView txt = viewDialog.findViewById(R.id.tv_text);
                             if (!mDB.Duplicate_Check(sQR)) {
                                 txt.setText(R.string.scan_text_qr_add_duplicate);
                             } else {
