@@ -111,11 +111,11 @@ public class ScannerFragment extends Fragment implements QRCodeReaderView.OnQRCo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
-        pointsOverlayView  = (PointsOverlayView) view.findViewById(R.id.points_overlay_view);
-        qrCodeReaderView = (QRCodeReaderView) view.findViewById(R.id.qrdecoderview);
-        scanCounter = (EvaporateTextView) view.findViewById(R.id.txt_qr_counter);
+        pointsOverlayView  = view.findViewById(R.id.points_overlay_view);
+        qrCodeReaderView = view.findViewById(R.id.qrdecoderview);
+        scanCounter = view.findViewById(R.id.txt_qr_counter);
         addButton = view.findViewById(R.id.btn_add_qr);
-        submitButton = (TextView) view.findViewById(R.id.btnSubmit);
+        submitButton = view.findViewById(R.id.btnSubmit);
 
         // Autofocus runs every 500 ms.
         qrCodeReaderView.setAutofocusInterval(500L);
@@ -307,7 +307,7 @@ public class ScannerFragment extends Fragment implements QRCodeReaderView.OnQRCo
         pointsOverlayView.setPoints(points);
         try{
             String qResult = text.split("\\?")[0];
-            if(qResult.toLowerCase().toLowerCase().equals("http://qr.vendor.example/index.aspx")){
+            if(qResult.toLowerCase().equals("http://qr.vendor.example/index.aspx")){
                 String qrcode = text.split("\\?")[1].split("\\=")[1];
                 String qrtype = qrcode.substring(0, 1);
                 // Only codes starting with 2 or 3 are redeemed. Others show a short toast instead
@@ -467,7 +467,7 @@ public class ScannerFragment extends Fragment implements QRCodeReaderView.OnQRCo
         else {
             if (alertMessage == null) {
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.view_alert_message, null, false);
-                alertTextView = (TextView) view.findViewById(R.id.textMessageView);
+                alertTextView = view.findViewById(R.id.textMessageView);
                 alertMessage = new Toast(getContext());
                 alertMessage.setView(view);
                 alertMessage.setDuration(Toast.LENGTH_SHORT);

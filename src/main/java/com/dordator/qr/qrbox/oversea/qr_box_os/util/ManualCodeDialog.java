@@ -40,7 +40,7 @@ public class ManualCodeDialog {
      */
     public void show() {
         View view = LayoutInflater.from(context).inflate(R.layout.add_qr_by_code, null);
-        final EditText codeView = (EditText) view.findViewById(R.id.edit_qr1);
+        final EditText codeView = view.findViewById(R.id.edit_qr1);
         codeView.addTextChangedListener(new DashWatcher(codeView));
 
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
