@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.widget.Toast
 
+import apparatus.com.camera.CameraTrackingActivity
 import apparatus.com.camera.PictureInformation
 
 import com.dordator.qr.qrbox.oversea.qr_box_os.QRBox
@@ -80,7 +81,7 @@ class CameraService(
         if (resultCode == Activity.RESULT_OK) {
             /* CAMERA CAPTURE */
             if (requestCode == REQUEST_TAKE_PHOTO) {
-                realPath = (data?.getSerializableExtra("result-file") as File).path
+                realPath = (data?.getSerializableExtra(QRCameraTrackingActivity.EXTRA_RESULT_FILE) as File).path
                 onPreview(realPath!!)
                 return true
             }
@@ -144,7 +145,7 @@ class CameraService(
             car.setFileName(photoFile.path)
 
             val intent = Intent(activity, QRCameraTrackingActivity::class.java).apply {
-                putExtra("extra-information", car)
+                putExtra(CameraTrackingActivity.EXTRA_INFORMATION, car)
             }
             activity.startActivityForResult(intent, REQUEST_TAKE_PHOTO)
         }
@@ -155,8 +156,7 @@ class CameraService(
         // Create an image file name
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
         val storageDir = File(Environment.getExternalStorageDirectory(), DIRECTORY)
-        val dirExists: Boolean = storageDir.exists()
-        if (!dirExists) {
+        if (!storageDir.exists()) {
             storageDir.mkdirs()
         }
         // Names have one-second resolution, so two captures in the same second get the same path.
