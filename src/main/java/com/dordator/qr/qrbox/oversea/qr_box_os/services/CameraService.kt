@@ -115,12 +115,12 @@ class CameraService(
 
             this@CameraService.startLocation = it
 
-            val photoFile = createImageFile(".mp4")
+            val videoFile = createImageFile(".mp4")
             // onActivityResult reads this path, because the video result is not used to locate the
             // file.
-            realPath = photoFile.path
+            realPath = videoFile.path
             // The authority must match the FileProvider declared for this app.
-            val uri = FileProvider.getUriForFile(activity, "com.dordator.qr.qrbox.oversea.qr_box_os.provider", photoFile)
+            val uri = FileProvider.getUriForFile(activity, "com.dordator.qr.qrbox.oversea.qr_box_os.provider", videoFile)
             val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE).apply {
                 // Quality 0 requests low-quality video.
                 putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0)
@@ -138,14 +138,14 @@ class CameraService(
             this@CameraService.startLocation = it
 
             val photoFile = createImageFile(".jpg")
-            val car: PictureInformation = PictureInformation()
-            car.setCAR_NAME("")
-            car.setCI_CUSTOMER(QRBox.getInstance().user.getSHOPNAME())
-            car.setCI_AMOUNT("")
-            car.setFileName(photoFile.path)
+            val pictureInformation = PictureInformation()
+            pictureInformation.setCAR_NAME("")
+            pictureInformation.setCI_CUSTOMER(QRBox.getInstance().user.getSHOPNAME())
+            pictureInformation.setCI_AMOUNT("")
+            pictureInformation.setFileName(photoFile.path)
 
             val intent = Intent(activity, QRCameraTrackingActivity::class.java).apply {
-                putExtra(CameraTrackingActivity.EXTRA_INFORMATION, car)
+                putExtra(CameraTrackingActivity.EXTRA_INFORMATION, pictureInformation)
             }
             activity.startActivityForResult(intent, REQUEST_TAKE_PHOTO)
         }
