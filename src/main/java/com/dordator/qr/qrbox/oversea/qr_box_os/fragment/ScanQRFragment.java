@@ -197,7 +197,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                                 serviceIntent.putExtra("logAction", "send");
                                 serviceIntent.putExtra("logRefID", "");
                                 getActivity().startService(serviceIntent);
-                                new AsynSendData().execute();
+                                new AsyncSendData().execute();
                             }
                         }
                         else{
@@ -245,7 +245,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                         serviceIntent.putExtra("logRefID", "");
                         getActivity().startService(serviceIntent);
                         btn_resend_qr.hideMenu(true);
-                        new AsynSendData().execute();
+                        new AsyncSendData().execute();
                     }
                 });
             }
@@ -324,7 +324,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
 
     @Override
     public void onPause() {
-        mHandlerUI.removeCallbacks(mRunableUI);
+        mHandlerUI.removeCallbacks(mRunnableUI);
         super.onPause();
         if(qrCodeReaderView != null){
             qrCodeReaderView.stopCamera();
@@ -354,7 +354,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
     }
 
     Handler mHandlerUI = new Handler();
-    Runnable mRunableUI;
+    Runnable mRunnableUI;
     int handler_delay = 5000;
     @Override
     public void onStart() {
@@ -365,13 +365,13 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                 if(layout_status.getVisibility() == View.VISIBLE){
                     layout_status.setVisibility(View.GONE);
                 }
-                mRunableUI = this;
-                mHandlerUI.postDelayed(mRunableUI, handler_delay);
+                mRunnableUI = this;
+                mHandlerUI.postDelayed(mRunnableUI, handler_delay);
                 tempScanQR = "";
             }
         };
 
-        mRunableUI = r;
+        mRunnableUI = r;
         mHandlerUI.postDelayed(r,handler_delay);
         super.onStart();
         if(TotalScan == 0){
@@ -600,10 +600,10 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                             Button btn = viewDialog.findViewById(R.id.OK);
                             TextView txt = viewDialog.findViewById(R.id.tv_text);
                             txt.setText(R.string.scan_text_qr_add_complete);
-                            final AlertDialog dialogBuilder = new AlertDialog.Builder(getActivity()).create();
-                            dialogBuilder.setView(viewDialog);
-                            dialogBuilder.setCancelable(false);
-                            dialogBuilder.show();
+                            final AlertDialog popupDialog = new AlertDialog.Builder(getActivity()).create();
+                            popupDialog.setView(viewDialog);
+                            popupDialog.setCancelable(false);
+                            popupDialog.show();
                             btn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -624,8 +624,8 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                                         }
                                         btnSendQR.setVisibility(View.VISIBLE);
                                     }
-                                    if (dialogBuilder.isShowing()) {
-                                        dialogBuilder.dismiss();
+                                    if (popupDialog.isShowing()) {
+                                        popupDialog.dismiss();
                                     }
                                 }
                             });
@@ -646,14 +646,14 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
                             } else {
                                 txt.setText(R.string.scan_text_qr_add_fail);
                             }
-                            final AlertDialog dialogBuilder = new AlertDialog.Builder(getActivity()).create();
-                            dialogBuilder.setView(viewDialog);
-                            dialogBuilder.show();
+                            final AlertDialog popupDialog = new AlertDialog.Builder(getActivity()).create();
+                            popupDialog.setView(viewDialog);
+                            popupDialog.show();
                             btn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if(dialogBuilder.isShowing()) {
-                                        dialogBuilder.dismiss();
+                                    if(popupDialog.isShowing()) {
+                                        popupDialog.dismiss();
                                     }
                                 }
                             });
@@ -686,7 +686,7 @@ public class ScanQRFragment extends Fragment implements QRCodeReaderView.OnQRCod
 
     //region Background_Process
 
-    private class AsynSendData extends AsyncTask<String, Void, Void> {
+    private class AsyncSendData extends AsyncTask<String, Void, Void> {
 
         private String Result;
         private MaterialDialog mDialog;
