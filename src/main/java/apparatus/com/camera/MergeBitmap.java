@@ -106,7 +106,6 @@ public class MergeBitmap {
 
         String car_name = pictureInformation.getCAR_NAME();
         String ci_customer = pictureInformation.getCI_CUSTOMER();
-        pictureInformation.getCI_AMOUNT();
 
 
         // Canvas only draws into a mutable bitmap, which is why the copy above passes true.
