@@ -82,7 +82,6 @@ class MainMenuActivity : AbstractActivity() {
 
 
     private var mDialog: MaterialDialog? = null
-    private val mRegistry = lifecycle
 
     private val bus
         get() = ServiceLocator.getInstance().getService(Bus::class.java)
@@ -106,7 +105,7 @@ class MainMenuActivity : AbstractActivity() {
 
 
         // The callback shows the progress overlay. onResume hides it again.
-        zoomService = ZoomService(this, mRegistry, {
+        zoomService = ZoomService(this, lifecycle, {
             progressLayout.visibility = View.VISIBLE
         })
 

@@ -27,7 +27,6 @@ class MyBookingActivity: AbstractActivity() {
      * click, which cannot happen before onCreate assigns it.
      */
     private val adapter = BookingSlotsAdapter { zoomService.startZoom() }
-    private val mRegistry = lifecycle
     private lateinit var zoomService: ZoomService
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,7 +38,7 @@ class MyBookingActivity: AbstractActivity() {
 
         // The callback shows the progress overlay. onResume hides it again, so it is cleared when
         // the user comes back to this screen.
-        zoomService = ZoomService(this, mRegistry, {
+        zoomService = ZoomService(this, lifecycle, {
             findViewById<FrameLayout>(R.id.progressLayout).visibility = View.VISIBLE
         })
 

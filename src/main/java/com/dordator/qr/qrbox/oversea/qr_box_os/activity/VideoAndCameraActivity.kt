@@ -39,8 +39,6 @@ class VideoAndCameraActivity : AbstractActivity() {
 
     private lateinit var cameraService: CameraService
 
-    private val mRegistry = lifecycle
-
 
     private var type = TYPE_VIDEO
     private var path: String? = null
@@ -55,7 +53,7 @@ class VideoAndCameraActivity : AbstractActivity() {
         // If the extra is missing, the screen defaults to video.
         type = intent.getIntExtra(EXTRA_TYPE, TYPE_VIDEO)
 
-        cameraService = CameraService(this, mRegistry) {
+        cameraService = CameraService(this, lifecycle) {
             onPreviewResult(it)
         }
 
