@@ -148,7 +148,7 @@ class MainMenuActivity : AbstractActivity() {
                         startActivity(
                             Intent(this@MainMenuActivity, VideoAndCameraActivity::class.java)
                                 .apply {
-                                    putExtra("extra-type", 1)
+                                    putExtra(VideoAndCameraActivity.EXTRA_TYPE, VideoAndCameraActivity.TYPE_VIDEO)
                                 }
                         )
                     }
@@ -156,7 +156,7 @@ class MainMenuActivity : AbstractActivity() {
                         startActivity(
                             Intent(this@MainMenuActivity, VideoAndCameraActivity::class.java)
                                 .apply {
-                                    putExtra("extra-type", 2)
+                                    putExtra(VideoAndCameraActivity.EXTRA_TYPE, VideoAndCameraActivity.TYPE_CAMERA)
                                 }
                         )
                     }
@@ -209,23 +209,23 @@ class MainMenuActivity : AbstractActivity() {
                     promotions = response.body()
 
                     if (response.isSuccessful) {
-                        val arrayList = arrayListOf<Banner>()
+                        val banners = arrayListOf<Banner>()
                         promotions?.let { list ->
                             list.forEach {
-                                arrayList.add(RemoteBanner(it.imageUrl)
+                                banners.add(RemoteBanner(it.imageUrl)
                                         .setScaleType(ImageView.ScaleType.FIT_CENTER))
                             }
 
                             // Zero or one banner barely rotates, at 360000 ms (6 minutes). Two or
                             // more rotate every 10000 ms (10 s).
-                            if (arrayList.size <= 1) {
+                            if (banners.size <= 1) {
                                 bannerSlider?.interval = 360000
                             } else {
                                 bannerSlider?.interval = 10000
                             }
                         }
 
-                        bannerSlider?.setBanners(arrayList)
+                        bannerSlider?.setBanners(banners)
                     }
                 }
 
@@ -244,9 +244,9 @@ class MainMenuActivity : AbstractActivity() {
     }
 
 
-    private fun loadUserPermission(countryId : Int, accounttype : String){
+    private fun loadUserPermission(countryId : Int, accountType : String){
         permissionsCall?.cancel()
-        permissionsCall = apiClient.getFunctionByCountry(countryId, accounttype)
+        permissionsCall = apiClient.getFunctionByCountry(countryId, accountType)
         permissionsCall?.apply {
             enqueue(object : MainThreadCallback<UserPermissions>(this@MainMenuActivity){
                 override fun onSuccess(result: UserPermissions) {
