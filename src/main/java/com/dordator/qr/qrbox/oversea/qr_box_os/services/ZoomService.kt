@@ -43,7 +43,7 @@ import retrofit2.Response
  * Registers itself with the lifecycle on creation and removes itself in cleanup(), so the owner
  * only has to construct it.
  */
-class ZoomService(internal val activity: AppCompatActivity, private val lifecycle: Lifecycle, val onStatingZoom: () -> Unit) : LifecycleObserver {
+class ZoomService(internal val activity: AppCompatActivity, private val lifecycle: Lifecycle, val onStartingZoom: () -> Unit) : LifecycleObserver {
 
     internal var startLocation: Location? = null
     private var endLocation: Location? = null
@@ -68,7 +68,7 @@ class ZoomService(internal val activity: AppCompatActivity, private val lifecycl
          * codes, not in this class.
          */
         private const val RC_LOCATION = 1113
-        private const val RC_LOCATIO_SERVICE = 1114
+        private const val RC_LOCATION_SERVICE = 1114
     }
 
     init {
@@ -117,7 +117,7 @@ class ZoomService(internal val activity: AppCompatActivity, private val lifecycl
                             ?.also {
                                 if (it.IsAvailable == "Y") {
                                     zoomResponse = it
-                                    onStatingZoom()
+                                    onStartingZoom()
                                 }
                             }
                             ?.takeIf {
@@ -233,7 +233,7 @@ class ZoomService(internal val activity: AppCompatActivity, private val lifecycl
                         .setMessage(R.string.txt_warn_permission_a_location_service)
                         .setPositiveButton(R.string.text_open_setting) { _, _ ->
                             val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                            activity.startActivityForResult(intent, RC_LOCATIO_SERVICE)
+                            activity.startActivityForResult(intent, RC_LOCATION_SERVICE)
                         }.setCancelable(false)
                         .create()
                         .also { alertDialog = it }.show()
@@ -254,9 +254,9 @@ class ZoomService(internal val activity: AppCompatActivity, private val lifecycl
     }
 
     /**
-     * Looked up on every access. The cast throws if the registered service isn't an ApiClient.
+     * Looked up on every access.
      */
-    internal val apiClient get() = ServiceLocator.getInstance().getService(ApiClient::class.java) as ApiClient
+    internal val apiClient: ApiClient get() = ServiceLocator.getInstance().getService(ApiClient::class.java)
 
 
     private fun getDetectLocationDialog(): ProgressDialog? {
