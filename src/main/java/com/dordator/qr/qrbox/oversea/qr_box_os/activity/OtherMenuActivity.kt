@@ -26,7 +26,7 @@ class OtherMenuActivity: AbstractActivity() {
         }
 
         findViewById<LinearLayout>(R.id.languegeView).setOnClickListener {
-            changeLanguge()
+            changeLanguage()
         }
 
         findViewById<LinearLayout>(R.id.logoutButton).setOnClickListener {
@@ -56,7 +56,7 @@ class OtherMenuActivity: AbstractActivity() {
         }
     }
 
-    private fun changeLanguge() {
+    private fun changeLanguage() {
         // An empty country gives a language-only Locale. The two Chinese entries share one
         // language and differ only by country, TW or CN.
         val list = arrayListOf(
