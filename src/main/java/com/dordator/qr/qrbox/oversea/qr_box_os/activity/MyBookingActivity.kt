@@ -88,16 +88,16 @@ class MyBookingActivity: AbstractActivity() {
             items.addAll(list)
             notifyDataSetChanged()
         }
-        override fun onCreateViewHolder(p0: ViewGroup, p1: Int): BookingSlotViewHolder {
-            return BookingSlotViewHolder(LayoutInflater.from(p0.context).inflate(R.layout.list_item_my_booking_slot, p0, false), onItemClick)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookingSlotViewHolder {
+            return BookingSlotViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_item_my_booking_slot, parent, false), onItemClick)
         }
 
         override fun getItemCount(): Int {
             return items.size
         }
 
-        override fun onBindViewHolder(p0: BookingSlotViewHolder, p1: Int) {
-            p0.bindData(items[p1])
+        override fun onBindViewHolder(holder: BookingSlotViewHolder, position: Int) {
+            holder.bindData(items[position])
         }
 
     }
