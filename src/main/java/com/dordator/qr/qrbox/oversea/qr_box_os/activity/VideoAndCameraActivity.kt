@@ -46,8 +46,7 @@ class VideoAndCameraActivity : AbstractActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_and_camera)
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = "Video And Camera"
 
         // If the extra is missing, the screen defaults to video.
@@ -197,9 +196,8 @@ class VideoAndCameraActivity : AbstractActivity() {
         uploadCall?.apply {
             cancel()
         }
-        val client = apiClient
         // The start location must already be set on cameraService, or the !! throws here.
-        uploadCall = client.insertRecord(path,
+        uploadCall = apiClient.insertRecord(path,
                 QRBox.getInstance().user.USERID,
                 cameraService.startLocation!!.latitude.toString(),
                 cameraService.startLocation!!.longitude.toString(),
