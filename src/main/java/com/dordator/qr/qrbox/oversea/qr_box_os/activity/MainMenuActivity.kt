@@ -136,7 +136,7 @@ class MainMenuActivity : AbstractActivity() {
 
     private fun openZoomMenu() {
         // The indexes follow the order of R.array.zoom_list: 0 starts zoom directly, and 1 and 2
-        // open VideoAndCameraActivity with the same number as "extra-type".
+        // open VideoAndCameraActivity as TYPE_VIDEO and TYPE_CAMERA.
         AlertDialog.Builder(this)
             .setItems(R.array.zoom_list, { di, i ->
 
