@@ -51,10 +51,10 @@ public class Adapter_History extends BaseAdapter {
             View itemView = inflater.inflate(R.layout.item_history, parent, false);
 
         try{
-            TextView txt_qr_id = (TextView) itemView.findViewById(R.id.txt_qr_id);
-            TextView txt_time = (TextView) itemView.findViewById(R.id.txt_time);
-            TextView txt_status = (TextView) itemView.findViewById(R.id.txt_sync_status);
-            ImageView btn_status = (ImageView) itemView.findViewById(R.id.btn_status);
+            TextView txt_qr_id = itemView.findViewById(R.id.txt_qr_id);
+            TextView txt_time = itemView.findViewById(R.id.txt_time);
+            TextView txt_status = itemView.findViewById(R.id.txt_sync_status);
+            ImageView btn_status = itemView.findViewById(R.id.btn_status);
 
             String mQR_ID = mQR.QRCODE.substring(0, 5) + "-" + mQR.QRCODE.substring(5, 10) + "-" + mQR.QRCODE.substring(10, 15) + "-" + mQR.QRCODE.substring(15, 20);
 

@@ -45,7 +45,7 @@ public class Adapter_Monthly extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View itemView = inflater.inflate(R.layout.item_month, parent, false);
         try{
-            TextView txtMonthName = (TextView) itemView.findViewById(R.id.txtMonthName);
+            TextView txtMonthName = itemView.findViewById(R.id.txtMonthName);
             String mName = mListMonth.get(position).DISPLAY_MONTH;
             txtMonthName.setText(mName);
         }

@@ -47,8 +47,8 @@ public class Adapter_Summary extends BaseAdapter {
 
         View itemView = inflater.inflate(R.layout.item_summary, parent, false);
         try {
-            TextView txt_qr_date = (TextView) itemView.findViewById(R.id.txt_qr_date);
-            TextView txt_qr_detail = (TextView) itemView.findViewById(R.id.txt_qr_detail);
+            TextView txt_qr_date = itemView.findViewById(R.id.txt_qr_date);
+            TextView txt_qr_detail = itemView.findViewById(R.id.txt_qr_detail);
 
             Object_QR_Summary mSummary = mListQR.get(position);
             txt_qr_date.setText(mSummary.ScanDate);

@@ -43,7 +43,7 @@ public class ScreenSlidePageFragment extends Fragment {
 
         // Any error while wiring the banner is logged, and the page still returns its view.
         try {
-            ImageButton imgBanner = (ImageButton) rootView.findViewById(R.id.img_banner);
+            ImageButton imgBanner = rootView.findViewById(R.id.img_banner);
 
             Log.d(TAG, "mPathFile :" + getArguments().getString("mPathFile"));
             // An empty link leaves the banner without a click action. Otherwise a tap opens the

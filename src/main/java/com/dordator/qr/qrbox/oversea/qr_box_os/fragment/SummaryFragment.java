@@ -42,7 +42,7 @@ public class SummaryFragment extends Fragment {
 
         try {
             new AsyncGetSummary().execute();
-            mWebview = (WebView)mView.findViewById(R.id.mWebview);
+            mWebview = mView.findViewById(R.id.mWebview);
             mWebview.clearHistory();
             mWebview.clearCache(true);
             WebSettings webSettings = mWebview.getSettings();
@@ -130,7 +130,7 @@ public class SummaryFragment extends Fragment {
 
                             // The summary page is opened with "<user id>:<campaign id>" in Base64 appended to its URL
                             String mUserId = QRBox.getInstance().getUser().getUSERID() + ":" + mObject.CampaignID;
-                            String base64 = android.util.Base64.encodeToString(mUserId.getBytes("UTF-8"), Base64.NO_WRAP);
+                            String base64 = Base64.encodeToString(mUserId.getBytes("UTF-8"), Base64.NO_WRAP);
                             String mURL = mObject.URLDetail + base64;
 
                             mWebview.loadUrl(mURL);
