@@ -32,8 +32,7 @@ public class SummaryFragment extends Fragment {
     private WebView mWebview;
 
     public static SummaryFragment newInstance(){
-        SummaryFragment fragment = new SummaryFragment();
-        return fragment;
+        return new SummaryFragment();
     }
 
     @Override
