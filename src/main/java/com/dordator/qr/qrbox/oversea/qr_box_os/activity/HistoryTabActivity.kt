@@ -45,12 +45,12 @@ class HistoryTabActivity : AbstractActivity() {
         }
     }
 
-    fun displayHistory(group: String) {
+    fun displayHistory(groupId: String) {
         // Switches to page 1 first. instantiateItem then returns the fragment for that page, and a
         // null result skips the search.
         viewPager.currentItem = 1
         val historyLanding = adapter.instantiateItem(viewPager, 1) as HistoryLandingFragment?
-        historyLanding?.search(group)
+        historyLanding?.search(groupId)
     }
 
     // Positions must match HistoryAdapter: 0 is reward and 1 is history. Other positions get empty

@@ -85,9 +85,9 @@ class HistoryLandingFragment : Fragment() {
         view.dateTextView.text = formatToString.format(date)
     }
 
-    fun search(search: String) {
+    fun search(groupId: String) {
         // A non-numeric or unknown id leaves no group selected.
-        this.group = groups.firstOrNull { it.id == search.toIntOrNull() }
+        this.group = groups.firstOrNull { it.id == groupId.toIntOrNull() }
         updateUI()
         loadData(1)
     }
@@ -282,8 +282,8 @@ class HistoryLandingFragment : Fragment() {
 
         private val items: ArrayList<ActivityGroup> = arrayListOf()
 
-        internal fun addAll(qrItems: Collection<ActivityGroup> ) {
-            this.items.addAll(qrItems)
+        internal fun addAll(groups: Collection<ActivityGroup> ) {
+            this.items.addAll(groups)
             notifyDataSetChanged()
         }
 
@@ -293,8 +293,8 @@ class HistoryLandingFragment : Fragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryLandingViewHolder {
-            val inflate = LayoutInflater.from(parent.context).inflate(R.layout.view_item_history_landing2, parent, false)
-            return HistoryLandingViewHolder(inflate, onItemClick)
+            val itemView = LayoutInflater.from(parent.context).inflate(R.layout.view_item_history_landing2, parent, false)
+            return HistoryLandingViewHolder(itemView, onItemClick)
         }
 
         override fun onBindViewHolder(holder: HistoryLandingViewHolder, position: Int) {
