@@ -125,11 +125,11 @@ public class NotificationsFragment extends Fragment {
                 // Every fetched notification counts as read as soon as it is loaded, not when it
                 // is clicked. IDs are stored as strings, and repeats collapse in the Set. The set
                 // is then passed to the setter so the additions are stored.
-                Set<String> notifyId = QRBox.getInstance().getReadedNotification();
+                Set<String> readIds = QRBox.getInstance().getReadedNotification();
                 for (Notification notification : notifications) {
-                    notifyId.add(String.valueOf(notification.getId()));
+                    readIds.add(String.valueOf(notification.getId()));
                 }
-                QRBox.getInstance().setReadedNotification(notifyId);
+                QRBox.getInstance().setReadedNotification(readIds);
             }
 
             @Override
