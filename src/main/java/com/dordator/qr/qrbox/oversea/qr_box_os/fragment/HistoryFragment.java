@@ -41,7 +41,7 @@ public class HistoryFragment extends Fragment {
     private Date date;
     private String group;
     private LinearLayoutManager layoutManager;
-    private HistoryFragment.HistoryAdapter adapter;
+    private HistoryAdapter adapter;
     private int pageNumber = 1;
     private boolean hasNextPage = false;
     /**
@@ -76,7 +76,7 @@ public class HistoryFragment extends Fragment {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
         dateView.setText(String.format("Date: %s", dateFormat.format(date)));
 
-        adapter = new HistoryFragment.HistoryAdapter();
+        adapter = new HistoryAdapter();
         pageView.setAdapter(adapter);
 
         loadData(pageNumber);
@@ -144,7 +144,7 @@ public class HistoryFragment extends Fragment {
         }
     }
 
-    private class HistoryAdapter extends RecyclerView.Adapter<HistoryFragment.HistoryViewHolder> {
+    private class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
         private List<HistoryItem> items = new ArrayList<>();
 
         /**
@@ -158,13 +158,13 @@ public class HistoryFragment extends Fragment {
 
         @NonNull
         @Override
-        public HistoryFragment.HistoryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new HistoryFragment.HistoryViewHolder(LayoutInflater.from(getContext()).
+        public HistoryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new HistoryViewHolder(LayoutInflater.from(getContext()).
                     inflate(R.layout.view_item_history, parent, false));
         }
 
         @Override
-        public void onBindViewHolder(@NonNull HistoryFragment.HistoryViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull HistoryViewHolder holder, int position) {
             holder.bindData(items.get(position));
         }
 
