@@ -262,7 +262,7 @@ class HistoryLandingFragment : Fragment() {
             // Holders are recycled, so rows from the previous group are removed before adding this
             // group's rows.
             itemView.containerView.removeAllViews()
-            activityGroup.items.onEach { it ->
+            activityGroup.items.onEach {
                 addItem(it)
             }
         }
