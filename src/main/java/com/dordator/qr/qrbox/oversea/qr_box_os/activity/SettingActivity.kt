@@ -107,7 +107,7 @@ class SettingActivity: AbstractActivity() {
     private fun withdrawAccount(){
         // The call is kept in a field so onDestroy can cancel it if the screen closes before the
         // server answers.
-        withdrawCall = apiClient.widthDrawalAccount(QRBox.getInstance().user.USERID)
+        withdrawCall = apiClient.withdrawalAccount(QRBox.getInstance().user.USERID)
         withdrawCall?.enqueue(object: MainThreadCallback<SimpleResponse>(this){
             override fun onSuccess(result: SimpleResponse) {
                 Toast.makeText(this@SettingActivity, getString(R.string.withdraw_success), Toast.LENGTH_LONG).show()

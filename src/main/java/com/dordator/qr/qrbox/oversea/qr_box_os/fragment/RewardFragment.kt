@@ -58,7 +58,7 @@ class RewardFragment : Fragment() {
         // Cancel any earlier request so only the latest call's result reaches the adapter.
         this.rewardCall?.cancel()
 
-        this.rewardCall = apiClient.getSummryHistory(QRBox.getInstance().user.USERID, QRBox.getInstance().getLocale(activity).language)
+        this.rewardCall = apiClient.getSummaryHistory(QRBox.getInstance().user.USERID, QRBox.getInstance().getLocale(activity).language)
         this.rewardCall?.enqueue(object: Callback<Rewards> {
             override fun onFailure(call: Call<Rewards>, t: Throwable) {
                 // A call cancelled by a newer fetch or by onDestroy says nothing.

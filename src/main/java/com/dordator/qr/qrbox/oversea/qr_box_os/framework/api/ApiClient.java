@@ -45,7 +45,7 @@ public interface ApiClient {
 
     @FormUrlEncoded
     @POST("PromotionsByCountry")
-    Call<Promotions> getPromotions(@Field("pageNumber")int pageNumber , @Field("channel")int channelId, @Field("shopId")int accountType, @Field("countryid")int countryId, @Field("accounttype")String custAccType);
+    Call<Promotions> getPromotions(@Field("pageNumber")int pageNumber , @Field("channel")int channelId, @Field("shopId")int shopId, @Field("countryid")int countryId, @Field("accounttype")String accountType);
 
     @FormUrlEncoded
     @POST("NotificationsByCountry")
@@ -57,7 +57,7 @@ public interface ApiClient {
 
     @FormUrlEncoded
     @POST("GetSummryHistory")
-    Call<Rewards> getSummryHistory(@Field("customerAccid") String customerAccid , @Field("lang") String lang);
+    Call<Rewards> getSummaryHistory(@Field("customerAccid") String customerAccid , @Field("lang") String lang);
 
     @FormUrlEncoded
     @POST("FindQRCompanyById")
@@ -115,7 +115,7 @@ public interface ApiClient {
 
     @FormUrlEncoded
     @POST("WidthDrawalAccount")
-    Call<SimpleResponse> widthDrawalAccount(@Field("customeraccid")String customerAccid);
+    Call<SimpleResponse> withdrawalAccount(@Field("customeraccid")String customerAccid);
 
     @FormUrlEncoded
     @POST("ForgotPasswordSMS")
