@@ -23,7 +23,7 @@ public class QRBox {
     private final Context context;
     private final UserPreference userPreference;
     private final AppPreference appPreference;
-    private boolean luckeyDraw;
+    private boolean luckyDraw;
 
     private QRBox(Context context) {
         this.context = context;
@@ -101,8 +101,8 @@ public class QRBox {
         userPreference.setShopLocations(locations);
     }
 
-    public void setLuckeyDraw(boolean luckeyDraw) {
-        this.luckeyDraw = luckeyDraw;
+    public void setLuckyDraw(boolean luckyDraw) {
+        this.luckyDraw = luckyDraw;
     }
 
     public void addQRWaitingList(String json) {

@@ -273,7 +273,7 @@ public class LoginActivity extends AbstractActivity {
 
     private void shouldShowCampaign(Campaign campaign) {
         if (campaign.getIsCampaign().equals("Y")) {
-            QRBox.getInstance().setLuckeyDraw(true);
+            QRBox.getInstance().setLuckyDraw(true);
             if (!isFinishing()) {
                 startActivity(CampaignActivity.Companion.create(this, campaign.getImageURL()));
                 return;

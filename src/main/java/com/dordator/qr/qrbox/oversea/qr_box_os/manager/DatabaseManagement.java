@@ -979,7 +979,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
      * onCreate runs only when the database file does not exist yet.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 }
