@@ -94,20 +94,20 @@ public class Object_Payment {
      */
     public static Object_Payment ParseStringToObject(String strValue) {
         try{
-            Object_Payment product = new Object_Payment();
+            Object_Payment payment = new Object_Payment();
 
             if(strValue.equals("") == false){
-                JSONObject jsonUserPackage = new JSONObject(strValue);
-                product.DocumentID = jsonUserPackage.getString("DocumentID");
-                product.BankID = jsonUserPackage.getString("BankID");
-                product.DocType = jsonUserPackage.getString("DocType");
-                product.RefNumber = jsonUserPackage.getString("RefNumber");
-                product.BankAccountName = jsonUserPackage.getString("BankAccountName");
-                product.DocPath = jsonUserPackage.getString("DocPath");
-                product.SetToPay = jsonUserPackage.getString("SetToPay");
+                JSONObject jsonPayment = new JSONObject(strValue);
+                payment.DocumentID = jsonPayment.getString("DocumentID");
+                payment.BankID = jsonPayment.getString("BankID");
+                payment.DocType = jsonPayment.getString("DocType");
+                payment.RefNumber = jsonPayment.getString("RefNumber");
+                payment.BankAccountName = jsonPayment.getString("BankAccountName");
+                payment.DocPath = jsonPayment.getString("DocPath");
+                payment.SetToPay = jsonPayment.getString("SetToPay");
             }
 
-            return product;
+            return payment;
         }catch (Exception e){
             return new Object_Payment();
         }
