@@ -60,7 +60,7 @@ public class ServiceLocator {
     public void init(Context baseContext) {
         locator.put(Gson.class, createGson());
         locator.put(OkHttpClient.class, okHttpClient());
-        locator.put(ApiClient.class, createApiClient(baseContext, (OkHttpClient) locator.get(OkHttpClient.class)));
+        locator.put(ApiClient.class, createApiClient(baseContext, getService(OkHttpClient.class)));
         locator.put(Bus.class, createBus());
         locator.put(OwnCloudClient.class, createOwnCloudClient(baseContext));
     }
@@ -104,15 +104,15 @@ public class ServiceLocator {
     }
 
     private OwnCloudClient createOwnCloudClient(Context context) {
-        Uri mServerBaseUrl = Uri.parse(context.getString(R.string.ownCloudUrl));
-        OwnCloudClient mClient = OwnCloudClientFactory.createOwnCloudClient(
-                mServerBaseUrl, context, true);
+        Uri serverBaseUrl = Uri.parse(context.getString(R.string.ownCloudUrl));
+        OwnCloudClient client = OwnCloudClientFactory.createOwnCloudClient(
+                serverBaseUrl, context, true);
         // The same credentials are set on both the client and its account.
-        mClient.setCredentials(new QROwnCloudBasicCredentials("YOUR_USERNAME", "YOUR_PASSWORD"));
-        mClient.setAccount(new OwnCloudAccount(mServerBaseUrl,
+        client.setCredentials(new QROwnCloudBasicCredentials("YOUR_USERNAME", "YOUR_PASSWORD"));
+        client.setAccount(new OwnCloudAccount(serverBaseUrl,
                 new QROwnCloudBasicCredentials("YOUR_USERNAME", "YOUR_PASSWORD")));
 
-        return mClient;
+        return client;
     }
 
     // Credentials that always report a fixed user id as the user name
