@@ -509,7 +509,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
      * than the table's UNIQUE(CustomerID, QRCode) rule.
      */
     public boolean Duplicate_Check(String QRCode) {
-        boolean Cancel = false;
+        boolean isNew = false;
         SQLiteDatabase db = this.getReadableDatabase();
         try {
             String selectquery = " SELECT QRCode " +
@@ -517,7 +517,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectquery, new String[]{String.valueOf(QRCode)});
             cursor.moveToFirst();
             if (cursor.getCount() == 0) {
-                Cancel = true;
+                isNew = true;
             }
             cursor.close();
             db.close();
@@ -525,7 +525,7 @@ public class DatabaseManagement extends SQLiteOpenHelper {
             db.close();
             Log.e(TAG, "Duplicate_Check :" + e.toString());
         }
-        return Cancel;
+        return isNew;
     }
 
 
