@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import qrstub.StubServer;
 
-/** Issue 11: history, rewards, notifications, redeem summary and my QR codes, from the main menu's tiles. */
+/** History, rewards, notifications, redeem summary and my QR codes, from the main menu's tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryNotificationsTest {
 

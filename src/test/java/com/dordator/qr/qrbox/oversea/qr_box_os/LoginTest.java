@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the login screen's jobs, from the launcher intent, against the stub server. */
+/** The login screen's jobs, from the launcher intent, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import qrstub.StubServer;
 
-/** Issue 9: the main menu and push messages, from the app's start (log in, then the menu). */
+/** The main menu and push messages, from the app's start (log in, then the menu). */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     static final String[] SCAN_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

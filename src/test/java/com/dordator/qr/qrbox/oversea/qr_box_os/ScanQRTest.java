@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import qrstub.StubServer;
 
-/** Issue 10: scanning QR codes from the menu's scan tile; the camera hands codes to the reader view. */
+/** Scanning QR codes from the menu's scan tile; the camera hands codes to the reader view. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanQRTest {
     private static final String URL = "http://qr.vendor.example/index.aspx?id=";

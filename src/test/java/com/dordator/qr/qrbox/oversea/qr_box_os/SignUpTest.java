@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import qrstub.StubServer;
 
-/** Issue 6: user sign-up from the login screen, its terms, and the older sign-up form. */
+/** User sign-up from the login screen, its terms, and the older sign-up form. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private static final int THAILAND = 1, TAIWAN = 2, CAMBODIA = 3;

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import qrstub.StubServer;
 
-/** Issue 13: video and photo capture, upload and share, from the main menu's zoom list. */
+/** Video and photo capture, upload and share, from the main menu's zoom list. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCameraTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import qrstub.StubServer;
 
-/** Issue 12: Zoom video call booking, from the main menu (zoom list, zoom notification) and "my booking". */
+/** Zoom video call booking, from the main menu (zoom list, zoom notification) and "my booking". */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomBookingTest {
 
