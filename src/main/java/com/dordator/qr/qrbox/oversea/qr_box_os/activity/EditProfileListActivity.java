@@ -295,10 +295,10 @@ public class EditProfileListActivity extends AbstractActivity{
         try {
             ActionBar tab = getSupportActionBar();
             LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View titleView = inflater.inflate(R.layout.custom_actionbar, null);
+            View actionBarView = inflater.inflate(R.layout.custom_actionbar, null);
             ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
                     ActionBar.LayoutParams.MATCH_PARENT);
-            tab.setCustomView(titleView, params);
+            tab.setCustomView(actionBarView, params);
             tab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             // This inflated instance is the one given the title, back and save handlers and then
             // set as the custom view.
