@@ -237,7 +237,7 @@ public class EditProfileListActivity extends AbstractActivity{
                             edittext_ref4.setText(getIntent().getStringExtra("mValue4"));
 
                             sp_payment_method.setOnItemSelectedListener(onSpinnerPaymentSelect);
-                            new AsynTaskGetBank().execute();
+                            new AsyncTaskGetBank().execute();
 
 
                         }else{
@@ -839,7 +839,7 @@ public class EditProfileListActivity extends AbstractActivity{
      * Downloads the bank list, stores it locally, rebinds the bank spinner, and then restores the
      * saved payment selection.
      */
-    private class AsynTaskGetBank extends AsyncTask<Void, Void, Void> {
+    private class AsyncTaskGetBank extends AsyncTask<Void, Void, Void> {
         private MaterialDialog mDialog;
         private String Result;
         @Override
@@ -913,7 +913,7 @@ public class EditProfileListActivity extends AbstractActivity{
                     }
                 }
             }catch(Exception e){
-                Log.e(TAG, "AsynTaskGetBank :"+e.toString());
+                Log.e(TAG, "AsyncTaskGetBank :"+e.toString());
                 if(mDialog.isShowing()){
                     mDialog.dismiss();
                 }

@@ -156,7 +156,7 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
 
                 }
             });
-            new AsynTaskGetBank().execute();
+            new AsyncTaskGetBank().execute();
 
             initTab();
         } catch (Exception ex) {
@@ -348,7 +348,7 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
                     Log.d(TAG, "PASS");
                     // All form values are copied into mUser before the task starts, so edits made
                     // during the request do not change what is sent.
-                    new AsynTaskRegister().execute();
+                    new AsyncTaskRegister().execute();
                 }
             } else {
 
@@ -447,7 +447,7 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
         return name;
     }
 
-    private class AsynTaskRegister extends AsyncTask<String, Void, Void> {
+    private class AsyncTaskRegister extends AsyncTask<String, Void, Void> {
 
         private String Result = "";
         private MaterialDialog mDialog;
@@ -571,7 +571,7 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
 
     }
 
-    private class AsynTaskGetBank extends AsyncTask<Void, Void, Void> {
+    private class AsyncTaskGetBank extends AsyncTask<Void, Void, Void> {
 
         private String Result = "";
         private MaterialDialog mDialog;
@@ -649,7 +649,7 @@ public class RegisterActivity extends AbstractActivity implements LocationServic
 
                 }
             } catch (Exception ex) {
-                Log.e(TAG, "AsynTaskGetBank :" + ex.toString());
+                Log.e(TAG, "AsyncTaskGetBank :" + ex.toString());
                 if (mDialog.isShowing()) {
                     mDialog.dismiss();
                 }
